@@ -50,7 +50,7 @@ public final class Hud {
     
     public static void enterMenu(int startMenu) {
         GameState.state = 3;
-        GameState.setVolume(volumeLevel);
+        ResourceLoader.reset(volumeLevel);
         MainCanvas.toggleOverlay();
         try {
             if (titleMusic == null) titleMusic = ResourceLoader.loadSound("/title.mid", 1);
@@ -78,16 +78,16 @@ public final class Hud {
         for (int i = 0; i < 40; i++) {
             // Particle positions and velocities are fixed point with 10 fractional bits, so 1024
             // is one pixel. Velocities start in -10..+10 pixels per frame.
-            particleX[i] = (MainCanvas.screenWidth / 2 + GameState.randomInt(50) - 25) << 10;
-            particleY[i] = (MainCanvas.screenHeight / 2 + GameState.randomInt(50) - 25) << 10;
-            particleVX[i] = GameState.randomInt(20480) - 10240;
-            particleVY[i] = GameState.randomInt(20480) - 10240;
+            particleX[i] = (MainCanvas.screenWidth / 2 + GameState.nextRandom(50) - 25) << 10;
+            particleY[i] = (MainCanvas.screenHeight / 2 + GameState.nextRandom(50) - 25) << 10;
+            particleVX[i] = GameState.nextRandom(20480) - 10240;
+            particleVY[i] = GameState.nextRandom(20480) - 10240;
             particleReset[i] = false;
         }
         MainCanvas.toggleOverlay();
         backBuffer = GameState.screenImage;
         offscreenImage = Image.createImage(MainCanvas.screenWidth, MainCanvas.screenHeight);
-        int rowBufferSize = GameState.min(1024, 16 * MainCanvas.screenWidth);
+        int rowBufferSize = GameState.scale(1024, 16 * MainCanvas.screenWidth);
         if (rowBuffer == null) rowBuffer = new int[rowBufferSize];
         if (tempBuffer == null) tempBuffer = new int[rowBufferSize];
         if (scratchValues == null) scratchValues = new int[6];
@@ -103,7 +103,7 @@ public final class Hud {
         setState(0);
         System.gc();
         GameState.state = 4;
-        GameState.running = false;
+        GameState.overlayVisible = false;
     }
     
     /**
@@ -227,8 +227,8 @@ public final class Hud {
                 // Scatter the particles on every other state change, and refresh the cached
                 // background.
                 for (int i = 0; i < 40; i++) {
-                    particleVX[i] = GameState.randomInt(20480) - 10240;
-                    particleVY[i] = GameState.randomInt(20480) - 10240;
+                    particleVX[i] = GameState.nextRandom(20480) - 10240;
+                    particleVY[i] = GameState.nextRandom(20480) - 10240;
                 }
                 if (offscreenImage != null) paintBackground(offscreenImage.getGraphics());
                 break;
@@ -293,7 +293,7 @@ public final class Hud {
             }
         }
         int inputDir = 0;
-        if (scrollOffset < 0) { scrollOffset += GameState.min(GameState.clamp(-scrollOffset / 3, 8), 1); } else if (scrollOffset > 0) { scrollOffset -= GameState.min(GameState.clamp(scrollOffset / 3, 8), 1); }
+        if (scrollOffset < 0) { scrollOffset += GameState.scale(GameState.clamp(-scrollOffset / 3, 8), 1); } else if (scrollOffset > 0) { scrollOffset -= GameState.scale(GameState.clamp(scrollOffset / 3, 8), 1); }
         if (state == 7 && inputCooldown <= 1) {
             // Moving the selection shifts every label by one 22-pixel row, so adding 22 to
             // scrollOffset keeps the list still on screen, and the scroll then eases back to 0.
@@ -319,7 +319,7 @@ public final class Hud {
                     // Exit targets keep the photo fully shown instead of retracting it.
                     if (menuTypes[currentMenu] == 0) { switch (menuTypes[menuItems[currentMenu][selectedItem][2]]) { case 2: case 3: bounceCounter = 0; break; } }
                 }
-                inputDir = GameState.randomInt(2) * 2 - 1;
+                inputDir = GameState.nextRandom(2) * 2 - 1;
             }
             if ((MainCanvas.keyState & 1024) != 0) {
                 if (menuTypes[currentMenu] == 0) {
@@ -348,8 +348,8 @@ public final class Hud {
             // the burst is downward (direction 1), and for a confirm it goes randomly up or down.
             if (direction != 0 && particleReset[i]) {
                 particleReset[i] = false;
-                particleVX[i] = GameState.randomInt(20480) - 10240;
-                particleVY[i] = GameState.randomInt(10240);
+                particleVX[i] = GameState.nextRandom(20480) - 10240;
+                particleVY[i] = GameState.nextRandom(10240);
                 particleVY[i] *= direction;
             } else {
                 // The aim point spreads the 40 particles evenly across the selected label's width.
@@ -461,7 +461,7 @@ public final class Hud {
                     graphics.setColor(16777215);
                 }
                 if (menuTypes[currentMenu] == 4 && LevelTable.levelCount > 0) {
-                    String code = (new StringBuffer()).append(LevelTable.levelCodes[i]).append("").toString();
+                    String code = (new StringBuffer()).append(LevelTable.thresholds[i]).append("").toString();
                     int codeX = right - GameState.font.stringWidth(code);
                     graphics.setClip(0, top, MainCanvas.screenWidth, bottom - top);
                     // Anchor 24 is TOP|RIGHT and 20 is TOP|LEFT. The name is clipped to end 5 px

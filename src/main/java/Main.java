@@ -46,8 +46,8 @@ public class Main extends MIDlet implements Runnable {
 		// return.
 		MainCanvas.keyState = 0;
 		if (GameState.state == 4) {
-			if (Hud.music != null && GameState.musicOn)
-				Hud.music.stopIfCurrent();
+			if (Hud.titleMusic != null && GameState.musicOn)
+				Hud.titleMusic.stopIfCurrent();
 		} else if (GameState.state == 6 && PhotoPuzzleGame.state == 5) {
 			PhotoPuzzleGame.setState(7);
 		}
@@ -57,12 +57,12 @@ public class Main extends MIDlet implements Runnable {
 	public static void resumeGame() {
 		if (!GameState.paused) return;
 		MainCanvas.keyState = 0;
-		if (GameState.state == 4 && Hud.music != null && GameState.musicOn)
-			Hud.music.play(false, (byte) 10);
+		if (GameState.state == 4 && Hud.titleMusic != null && GameState.musicOn)
+			Hud.titleMusic.play(false, (byte) 10);
 		if (GameState.state == 6) {
 			// The puzzle deadline is rebuilt from the remaining time, so time spent paused never
 			// counts against the player.
-			PhotoPuzzleGame.endTime = System.currentTimeMillis() + PhotoPuzzleGame.remainingMillis;
+			PhotoPuzzleGame.deadlineMillis = System.currentTimeMillis() + PhotoPuzzleGame.remainingMillis;
 			if (PhotoPuzzleGame.state == 5)
 				PhotoPuzzleGame.setState(7);
 		}
@@ -81,13 +81,13 @@ public class Main extends MIDlet implements Runnable {
 		// After all twelve steps the index returns to zero, so the sequence can be entered again.
 		if (codeIndex >= codeSequence.length) {
 			codeIndex = 0;
-			MainCanvas.waitForChoice();
+			MainCanvas.scrollUntilKey();
 		}
 	}
 
 	private static void runMenu() {
 		GameState.state = 12;
-		Hud.prepare();
+		Hud.loadMenuButtons();
 		// With a single language the menu is skipped, and the preselected row is applied directly.
 		if (MainCanvas.languages.length > 1) {
 			MainCanvas canvas = MainCanvas.getInstance();
@@ -143,11 +143,11 @@ public class Main extends MIDlet implements Runnable {
 
 	private static void showLogo(boolean last) {
 		MainCanvas.toggleOverlay();
-		GameState.setLayer(-1);
+		ResourceLoader.reset(-1);
 		try {
 			MainCanvas.picker = ResourceLoader.loadSprite("/logo.s2");
 		} catch (IOException e) { }
-		GameState.introPlayed = false;
+		GameState.overlayVisible = false;
 		MainCanvas.fadeIn();
 		GameState.state = 11;
 		MainCanvas canvas = MainCanvas.getInstance();
@@ -160,7 +160,7 @@ public class Main extends MIDlet implements Runnable {
 				if (MainCanvas.scrollX > 0) {
 					// Each step covers a quarter of the remaining distance, scaled and capped at
 					// 20, so the logo slows as it nears the centre.
-					MainCanvas.scrollX -= GameState.limit(GameState.scale(MainCanvas.scrollX * 1 / 4, 8), 20);
+					MainCanvas.scrollX -= GameState.clamp(GameState.scale(MainCanvas.scrollX * 1 / 4, 8), 20);
 					if (MainCanvas.scrollX <= 0) {
 						MainCanvas.scrollX = 0;
 						// The logo holds at the centre for 1.5 seconds before sliding off the
@@ -168,7 +168,7 @@ public class Main extends MIDlet implements Runnable {
 						GameState.sleep(1500L);
 					}
 				} else {
-					MainCanvas.scrollX -= GameState.limit(GameState.scale(-MainCanvas.scrollX * 1 / 4, 8), 20);
+					MainCanvas.scrollX -= GameState.clamp(GameState.scale(-MainCanvas.scrollX * 1 / 4, 8), 20);
 				}
 				canvas.paintNow();
 				GameState.sleep(30L);
@@ -207,19 +207,19 @@ public class Main extends MIDlet implements Runnable {
 		showLogo(false);
 		while (true) {
 			// A passed level resumes the HUD in mode 2 rather than 0.
-			Hud.start(passed ? 2 : 0);
+			Hud.enterMenu(passed ? 2 : 0);
 			passed = false;
-			while (Hud.phase != 8) {
+			while (Hud.state != 8) {
 				long t = System.currentTimeMillis();
-				Hud.tick();
+				Hud.update();
 				checkCode();
 				canvas.paintNow();
 				GameState.throttle(t, System.currentTimeMillis(), 30);
 			}
 			GameState.state = 0;
-			Hud.finish();
+			Hud.release();
 			// A level marked 3 shows the final logo frame and then exits the application.
-			if (Hud.levels[Hud.selectedLevel] == 3) {
+			if (Hud.menuTypes[Hud.currentMenu] == 3) {
 				showLogo(true);
 				destroyApp(false);
 				return;
@@ -241,10 +241,10 @@ public class Main extends MIDlet implements Runnable {
 			}
 			PhotoPuzzleGame.unloadAssets();
 			boolean advance = false;
-			advance |= LevelTable.currentLevel < 10;
+			advance |= LevelTable.levelCount < 10;
 			// Any level below 10 qualifies, but a score of zero never does; otherwise the score
 			// must reach the threshold stored for the previous level.
-			advance |= LevelTable.currentLevel > 0 && PhotoPuzzleGame.score >= LevelTable.thresholds[LevelTable.currentLevel - 1];
+			advance |= LevelTable.levelCount > 0 && PhotoPuzzleGame.score >= LevelTable.thresholds[LevelTable.levelCount - 1];
 			advance &= PhotoPuzzleGame.score > 0;
 			if (advance) {
 				runIntro();

@@ -56,8 +56,8 @@ extends GameCanvas implements CommandListener{
     super(false);
   }
 
-  public final void paint(Graphics g) {
-    if(GameState.hidden) return;
+  private void render(Graphics g) {
+    if(GameState.paused) return;
     // The font is cached here for the draw helpers, which measure text with GameState.font; they
     // rely on paint having run once.
     GameState.font = g.getFont();
@@ -74,7 +74,7 @@ extends GameCanvas implements CommandListener{
         drawLoadingBar(g);
       break;
       case 4:// HUD
-        Hud.drawHud(g);
+        Hud.paint(g);
       break;
       case 5:// loading bar
         drawLoadingBar(g);
@@ -100,11 +100,11 @@ extends GameCanvas implements CommandListener{
     }
 
     // overlay sprite in the top right corner
-    if (GameState.overlayVisible && Hud.overlaySprite != null) {
+    if (GameState.overlayVisible && Hud.buttonSprite != null) {
       // size[2] is used as the sprite width, so the overlay is right-aligned at y=0.
-      int x = screenWidth - Hud.overlaySprite.size[2];
+      int x = screenWidth - Hud.buttonSprite.size[2];
       int y = 0;
-      Hud.overlaySprite.drawFrame(g, x, y, 4, false);
+      Hud.buttonSprite.drawFrame(g, x, y, 4, false);
     }
     
     flushGraphics();
@@ -112,7 +112,7 @@ extends GameCanvas implements CommandListener{
 
   public final void paintNow() {
     Graphics g = getGraphics();
-    paint(g);
+    render(g);
   }
   
   public final void fillScreen(int color) {
@@ -224,7 +224,7 @@ extends GameCanvas implements CommandListener{
     // Music restarts on return only while in the HUD state with music enabled.
     if(GameState.musicOn && GameState.state==4){
       GameState.musicOn = true;
-      Hud.soundPlayer.play(true, (byte)10);
+      Hud.titleMusic.play(true, (byte)10);
     }
     Main.resumeGame();
   }
@@ -233,7 +233,7 @@ extends GameCanvas implements CommandListener{
  * @param durationMs duration of vibration in milliseconds
  */
 public static void vibrate2(int durationMs) {
-    if (!GameState.vibrationEnabled) {
+    if (!GameState.vibrationOn) {
       return;
     }
     
@@ -283,18 +283,18 @@ public static void vibrate2(int durationMs) {
     }
 
     // draw soft key labels
-    Hud.drawSoftKeys(g,true,false);
+    Hud.paintArrows(g,true,false);
   }
 
   
   private static void drawMessage(Graphics g) {
     g.setColor(0x000000);
     g.fillRect(0, 0, screenWidth, screenHeight);
-    String msg = GameState.strings[1];
+    String msg = GameState.messages[1];
     g.setColor(0xD5D6C0);
     int w = GameState.font.stringWidth(msg);
     g.drawString(msg, (screenWidth-w) / 2, (screenHeight - 14) / 2, 0);
-    Hud.drawSoftKeys(g, true, true);
+    Hud.paintArrows(g, true, true);
   }
   
   private static void drawPicker(Graphics g) {
@@ -320,7 +320,7 @@ public static void vibrate2(int durationMs) {
     if(selectedIndex == picker.frameCount) {
       g.setColor(0x000000);
     }
-    String str = GameState.strings[37];
+    String str = GameState.messages[37];
     // Label goes just below the sprite but is clamped so one font line still fits on screen.
     y = (screenHeight + h) / 2;
     if (y > screenHeight - (GameState.font.getHeight())) {
@@ -337,7 +337,7 @@ public static void vibrate2(int durationMs) {
     for (int step = 0; step < 0xFF; step += 0x10) {
       int color = step << 16 | step << 8 | step;
       mc.fillScreen(color);
-      GameState.waitMillis(30);
+      GameState.sleep(30);
     }
     mc.fillScreen(0xFFFFFF);
     GameState.state=1;
@@ -351,7 +351,7 @@ public static void vibrate2(int durationMs) {
     for (int step = 0xFF; step >= 0; step -= 0x10) {
       int color = step << 16 | step << 8 | step;
       mc.fillScreen(color);
-      GameState.waitMillis(30);
+      GameState.sleep(30);
     }
     GameState.state=0;
   }
@@ -377,7 +377,7 @@ public static void vibrate2(int durationMs) {
     while((MainCanvas.keyState & GameCanvas.FIRE_PRESSED) == 0) {
       scrollX+=4;
       instance.paintNow();
-      GameState.waitMillis(30);
+      GameState.sleep(30);
     }
     GameState.state=prevState;
   }
@@ -390,7 +390,7 @@ public static void vibrate2(int durationMs) {
     g.setColor(0x000000);
     g.fillRect(0, 0, screenWidth, screenHeight);
     g.setColor(0xFFFF00);
-    String str = GameState.strings[38];
+    String str = GameState.messages[38];
     int elapsed = scrollX;
     b = screenWidth - elapsed;
     g.drawString(str, b, 0, 0);
@@ -401,14 +401,15 @@ public static void vibrate2(int durationMs) {
       if(r < maxX-2) {
         // Three phase-shifted waves advance with scrollX; the blended sum is scaled down by 1024
         // to a small vertical offset around mid-screen.
-        r1 = GameState.wave(col*40+elapsed*100);
-        r2 = GameState.wave2(col*30+elapsed*50);
-        r3 = GameState.wave(col*100+elapsed*150);
-        sup = GameState.wave(r1,r2) * 32;
+        r1 = GameState.sinFixed(col*40+elapsed*100);
+        r2 = GameState.cosFixed(col*30+elapsed*50);
+        r3 = GameState.sinFixed(col*100+elapsed*150);
+        sup = GameState.multiply(r1,r2) * 32;
         sup += r3 * 8;
         sup >>=10;
-        // Copies from the top text line, so the line must be drawn at y=0 first.
-        g.copyArea(r, 0, 2, h, r, half+sup, 0);
+        // Copies from the top text line, so the line must be drawn at y=0 first. The host's
+        // copyArea refuses anchor 0, so TOP|LEFT is named.
+        g.copyArea(r, 0, 2, h, r, half+sup, Graphics.TOP | Graphics.LEFT);
       }
     }
     g.setColor(0x000000);

@@ -114,10 +114,10 @@ public final class PhotoPuzzleGame {
    }
 
    public static void loadAssets() {
-      GameState.gameMode = 5;
+      GameState.state = 5;
       state = 10;
       introPending = true;
-      GameState.applyLevel(pauseTicks);
+      ResourceLoader.reset(pauseTicks);
       try {
          if (iconsSprite == null) {
             iconsSprite = ResourceLoader.loadSprite("/icons.s2");
@@ -151,8 +151,8 @@ public final class PhotoPuzzleGame {
             squareSprites[1] = ResourceLoader.loadSprite("/square_icon.s2");
          }
 
-         if (GameState.menuBackground == null) {
-            GameState.menuBackground = ResourceLoader.loadSprite("/menu_background.s2");
+         if (GameState.backgroundSprite == null) {
+            GameState.backgroundSprite = ResourceLoader.loadSprite("/menu_background.s2");
          }
 
          if (countdownSound == null) {
@@ -181,7 +181,7 @@ public final class PhotoPuzzleGame {
       } catch (IOException e) {
       }
 
-      MainCanvas.keepAlive();
+      MainCanvas.toggleOverlay();
       photoCount = 0;
 
       // count the bundled photos by probing for /photoN.s2
@@ -190,10 +190,10 @@ public final class PhotoPuzzleGame {
       // gaps; zero found leaves photoCount 0 and startRound's index % photoCount then throws.
       while((path = new StringBuffer().append("/photo").append(photoCount + 1).append(".s2").toString()).getClass().getResourceAsStream(path) != null) {
          ++photoCount;
-         MainCanvas.keepAlive();
+         MainCanvas.toggleOverlay();
       }
 
-      backdropImage = GameState.backdrop;
+      backdropImage = GameState.screenImage;
       if (tileState == null) {
          tileState = new byte[25];
       }
@@ -230,7 +230,7 @@ public final class PhotoPuzzleGame {
          tileAccelY = new int[25];
       }
 
-      MainCanvas.keepAlive();
+      MainCanvas.toggleOverlay();
       cellSize = MainCanvas.screenWidth / 5;
       if (particleX == null) {
          particleX = new int[40];
@@ -252,7 +252,7 @@ public final class PhotoPuzzleGame {
          particleFrame = new byte[40];
       }
 
-      MainCanvas.keepAlive();
+      MainCanvas.toggleOverlay();
       cellInset = (iconsSprite.size[2] - squareSprites[1].size[2]) / 2;
       boardMargin = (MainCanvas.screenWidth - cellSize * 4 - iconsSprite.size[2]) / 2;
       boardX = boardMargin;
@@ -308,8 +308,8 @@ public final class PhotoPuzzleGame {
    public static void startRound(int index) {
       state = 10;
       difficulty = (byte)index;
-      MainCanvas.keepAlive();
-      GameState.applyLevel(-1);
+      MainCanvas.toggleOverlay();
+      ResourceLoader.reset(-1);
       int photo = index % photoCount;
 
       try {
@@ -400,15 +400,15 @@ public final class PhotoPuzzleGame {
          // Delays are kept in 10-bit fixed point; updateTiles subtracts 1194 (about 1.17 steps)
          // per frame.
          tileTimers[i] <<= 10;
-         MainCanvas.keepAlive();
+         MainCanvas.toggleOverlay();
       }
 
       // setState reads the old state first, so state is set to 10 at the top to keep the old
       // state's exit work from running here.
       setState(introPending ? 0 : 1);
       introPending = false;
-      GameState.gameMode = 6;
-      GameState.roundActive = false;
+      GameState.state = 6;
+      GameState.overlayVisible = false;
    }
 
    private static void releasePixelBuffer() {
@@ -972,9 +972,9 @@ public final class PhotoPuzzleGame {
          int dx = GameState.clamp(GameState.scale(moveTile % 5 - cursorCol, -1), 1);
          int dy = GameState.clamp(GameState.scale(moveTile / 5 - cursorRow, -1), 1);
          tileVelX[moveTile] = 3216 * dx;
-         tileAccelX[moveTile] = 4096 * (GameState.triangle(dx) + 1) / 2;
+         tileAccelX[moveTile] = 4096 * (GameState.abs(dx) + 1) / 2;
          tileVelY[moveTile] = 3216 * dy;
-         tileAccelY[moveTile] = 4096 * (GameState.triangle(dy) + 1) / 2;
+         tileAccelY[moveTile] = 4096 * (GameState.abs(dy) + 1) / 2;
          cursorPixelX = cursorCol * cellSize - 4 + boardX + 0;
          cursorPixelY = cursorRow * cellSize - 4 + boardY + 0;
       }
@@ -1444,7 +1444,7 @@ public final class PhotoPuzzleGame {
       // The overlay shows on the held final line after a loss, or once the bonus time is all
       // counted.
       if (messagePhase == 3 && (remainingMillis <= 0L || !bonusRound)) {
-         Hud.draw(g, true, false);
+         Hud.paintArrows(g, true, false);
       }
    }
 
@@ -1758,12 +1758,12 @@ public final class PhotoPuzzleGame {
    }
 
    private static void drawBackground(Graphics g) {
-      short tileWidth = GameState.menuBackground.size[2];
-      short tileHeight = GameState.menuBackground.size[3];
+      short tileWidth = GameState.backgroundSprite.size[2];
+      short tileHeight = GameState.backgroundSprite.size[3];
 
       for(int by = MainCanvas.screenHeight - tileHeight; by > -tileHeight; by -= tileHeight) {
          for(int bx = MainCanvas.screenWidth - tileWidth; bx > -tileWidth; bx -= tileWidth) {
-            GameState.menuBackground.drawFrame(g, bx, by, 3, false);
+            GameState.backgroundSprite.drawFrame(g, bx, by, 3, false);
          }
       }
    }
@@ -1790,7 +1790,7 @@ public final class PhotoPuzzleGame {
             }
 
             // Reveals the photo in slanted 12-pixel bands as the board opens.
-            int offset = GameState.triangle(slideOffset);
+            int offset = GameState.abs(slideOffset);
 
             for(int sy = h - 12; sy >= -12; sy -= 12) {
                int visible;
