@@ -1,0 +1,76 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(Host.Runner.class)
+public class GameStateTest {
+
+    @Before
+    public void setUp() {
+        Host.setUp();
+    }
+
+    @Test
+    public void eachLanguageLoadsAllItsMessages() {
+        String[] english = null;
+        for (int i = 0; i < MainCanvas.languages.length; i++) {
+            GameState.applyOption(MainCanvas.languages[i][1]);
+            assertEquals(MainCanvas.languages[i][1], 39, GameState.messages.length);
+            if (i == 0) english = GameState.messages;
+        }
+        GameState.applyOption("/strings_fr.txt");
+        assertFalse(english[2].equals(GameState.messages[2]));
+    }
+
+    @Test
+    public void clampAndScaleBoundAsTheirCallersUseThem() {
+        // "at least 1 and at most 5", as the reveal bar eases its text
+        assertEquals(5, GameState.scale(GameState.clamp(30 / 3, 5), 1));
+        assertEquals(1, GameState.scale(GameState.clamp(2 / 3, 5), 1));
+        assertEquals(3, GameState.scale(GameState.clamp(9 / 3, 5), 1));
+        // the cursor wobble keeps a step in -1..1
+        assertEquals(-1, GameState.clamp(GameState.scale(-4, -1), 1));
+        assertEquals(1, GameState.clamp(GameState.scale(4, -1), 1));
+    }
+
+    @Test
+    public void sineAndCosineInTenBitFixedPoint() {
+        assertEquals(0, GameState.sinFixed(0));
+        assertEquals(1024, GameState.sinFixed(1608));
+        assertEquals(0, GameState.sinFixed(3216));
+        assertEquals(-1024, GameState.sinFixed(-1608));
+        assertEquals(1024, GameState.cosFixed(0));
+        assertEquals(0, GameState.cosFixed(1608));
+        assertEquals(-1024, GameState.cosFixed(3216));
+        assertEquals(512, GameState.multiply(1024, 512));
+        assertEquals(12, GameState.sqrt(150));
+    }
+
+    @Test
+    public void wrapTextKeepsEachLineWithinTheWidth() {
+        String help = GameState.messages[8];
+        String[] lines = GameState.wrapText(help, 160);
+        assertTrue(lines.length > 3);
+        StringBuffer joined = new StringBuffer();
+        for (int i = 0; i < lines.length; i++) {
+            assertTrue(lines[i], GameState.font.stringWidth(lines[i]) <= 160);
+            joined.append(i > 0 ? " " : "").append(lines[i]);
+        }
+        assertEquals(help, joined.toString());
+    }
+
+    @Test
+    public void wordBreakSplitsAtTheSpaceNearestTheMiddle() {
+        assertEquals(7, GameState.wordBreak("one two three four"));
+        assertEquals(3, GameState.wordBreak("Go! Hurry"));
+    }
+
+    @Test
+    public void resourceSizeCountsTheBytesAfterTheHeader() throws Exception {
+        assertEquals(34, GameState.resourceSize("/title.mid"));
+    }
+}
