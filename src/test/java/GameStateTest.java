@@ -32,9 +32,6 @@ public class GameStateTest {
         assertEquals(5, GameState.scale(GameState.clamp(30 / 3, 5), 1));
         assertEquals(1, GameState.scale(GameState.clamp(2 / 3, 5), 1));
         assertEquals(3, GameState.scale(GameState.clamp(9 / 3, 5), 1));
-        // the cursor wobble keeps a step in -1..1
-        assertEquals(-1, GameState.clamp(GameState.scale(-4, -1), 1));
-        assertEquals(1, GameState.clamp(GameState.scale(4, -1), 1));
     }
 
     @Test

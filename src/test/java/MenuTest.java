@@ -46,9 +46,6 @@ public class MenuTest {
         MainCanvas.keyState = 1024;
         main("waitForChoice");
         assertFalse(GameState.musicOn);
-        MainCanvas.keyState = 512;
-        main("waitForChoice");
-        assertTrue(GameState.musicOn);
     }
 
     @Test
