@@ -56,10 +56,12 @@ extends GameCanvas implements CommandListener{
     super(false);
   }
 
+  // Draws a frame into the off-screen graphics and flushes it; the host's repaint then shows that
+  // buffer through GameCanvas.paint.
   private void render(Graphics g) {
     if(GameState.paused) return;
     // The font is cached here for the draw helpers, which measure text with GameState.font; they
-    // rely on paint having run once.
+    // rely on render having run once.
     GameState.font = g.getFont();
     switch(GameState.state) {
       case 1: {
