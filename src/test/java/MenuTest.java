@@ -34,6 +34,12 @@ public class MenuTest {
         for (int i = 0; i < 20; i++) Host.frame(0);
     }
 
+    private static void confirmGoesBack() {
+        Host.press(256);
+        settle();
+        assertEquals(0, Hud.currentMenu);
+    }
+
     private static String[] labels() throws Exception {
         return (String[]) Host.get(Hud.class, "itemLabels");
     }
@@ -92,9 +98,7 @@ public class MenuTest {
             String[] lines = labels();
             assertTrue(lines.length > 2);
             for (int i = 0; i < lines.length; i++) assertTrue(GameState.font.stringWidth(lines[i]) <= 160);
-            Host.press(256);
-            settle();
-            assertEquals(0, Hud.currentMenu);
+            confirmGoesBack();
         }
     }
 
@@ -107,9 +111,7 @@ public class MenuTest {
         open(2);
         assertEquals("ZOE", labels()[0]);
         assertEquals("MAX", labels()[1]);
-        Host.press(256);
-        settle();
-        assertEquals(0, Hud.currentMenu);
+        confirmGoesBack();
     }
 
     @Test
