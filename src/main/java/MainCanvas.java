@@ -215,8 +215,7 @@ extends GameCanvas implements CommandListener{
   }
 
   public final void hideNotify() {
-    if(!GameState.musicOn && GameState.state==4){
-      GameState.musicOn = false;
+    if(GameState.musicOn && GameState.state==4){
       SoundPlayer.stopCurrent();
     }
     Main.pauseGame();
