@@ -247,8 +247,9 @@ public final class Sprite {
             int nx, ny;
             Image fullImage = images[0];
             for (int frame = 0; frame < frameCount; frame++) {
-                // Cutting relies on frameRects already holding each frame's width and height. A
-                // null rect here throws.
+                // A frame with no size entry is cut at the grid cell size.
+                if (frameRects[frame] == null) frameRects[frame] = new short[4];
+                if (frameRects[frame][2] == 0) { frameRects[frame][2] = gridSize[0]; frameRects[frame][3] = gridSize[1]; }
                 framesPerRow = fullImage.getWidth() / gridSize[0];
                 nx = (frame % framesPerRow) * gridSize[0];
                 ny = (frame / framesPerRow) * gridSize[1];
