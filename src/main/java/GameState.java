@@ -145,8 +145,11 @@ public final class GameState {
         if (is == null) throw new IOException();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[512];
-        for (int n; (n = is.read(buf)) > 0; ) out.write(buf, 0, n);
-        is.close();
+        try {
+            for (int n; (n = is.read(buf)) > 0; ) out.write(buf, 0, n);
+        } finally {
+            is.close();
+        }
         return out.toByteArray();
     }
 }

@@ -1,4 +1,5 @@
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -186,9 +187,11 @@ public final class PhotoPuzzleGame {
 
       // count the bundled photos by probing for /photoN.s2
       String path;
+      InputStream probe;
       // The probe stops at the first missing index, so photos must be numbered from 1 with no
       // gaps; zero found leaves photoCount 0 and startRound's index % photoCount then throws.
-      while((path = new StringBuffer().append("/photo").append(photoCount + 1).append(".s2").toString()).getClass().getResourceAsStream(path) != null) {
+      while((probe = (path = new StringBuffer().append("/photo").append(photoCount + 1).append(".s2").toString()).getClass().getResourceAsStream(path)) != null) {
+         try { probe.close(); } catch (IOException e) { }
          ++photoCount;
          MainCanvas.toggleOverlay();
       }

@@ -109,11 +109,15 @@ public final class ResourceLoader {
             throw new IOException();
         }
 
-        // Skip two-byte header
-        is.read(); is.read();
-
         byte[] buf = new byte[size];
-        readFully(is, buf, 0, buf.length);
+        try {
+            // Skip two-byte header
+            is.read(); is.read();
+
+            readFully(is, buf, 0, buf.length);
+        } finally {
+            is.close();
+        }
 
         try {
             return new SoundPlayer(buf, type);
@@ -138,9 +142,13 @@ public final class ResourceLoader {
             throw new IOException();
         }
 
-        // Skip two-byte header
-        is.read(); is.read();
+        try {
+            // Skip two-byte header
+            is.read(); is.read();
 
-        return new Sprite(is);
+            return new Sprite(is);
+        } finally {
+            is.close();
+        }
     }
 }
