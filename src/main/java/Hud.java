@@ -466,7 +466,7 @@ public final class Hud {
                     graphics.setClip(0, top, MainCanvas.screenWidth, bottom - top);
                     // Anchor 24 is TOP|RIGHT and 20 is TOP|LEFT. The name is clipped to end 5 px
                     // before the code.
-                    graphics.drawString(code, 118, y, 24);
+                    graphics.drawString(code, right, y, 24);
                     graphics.setClip(0, top, codeX - 5, bottom - top);
                     graphics.drawString(itemLabels[i], 5, y, 20);
                 } else {
@@ -480,8 +480,8 @@ public final class Hud {
     }
     
     public static void paintArrows(Graphics graphics, boolean showLeft, boolean showRight) {
-        if (showLeft) buttonSprite.drawFrame(graphics, 2, MainCanvas.screenHeight - 2 - buttonSprite.size[2], 3, false);
-        if (showRight) buttonSprite.drawFrame(graphics, MainCanvas.screenWidth - 2 - buttonSprite.size[3], MainCanvas.screenHeight - 2 - buttonSprite.size[2], 2, false);
+        if (showLeft) buttonSprite.drawFrame(graphics, 2, MainCanvas.screenHeight - 2 - buttonSprite.size[3], 3, false);
+        if (showRight) buttonSprite.drawFrame(graphics, MainCanvas.screenWidth - 2 - buttonSprite.size[2], MainCanvas.screenHeight - 2 - buttonSprite.size[3], 2, false);
     }
     
     private static void paintBackground(Graphics graphics) {

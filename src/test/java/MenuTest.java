@@ -111,6 +111,15 @@ public class MenuTest {
         open(2);
         assertEquals("ZOE", labels()[0]);
         assertEquals("MAX", labels()[1]);
+        // The scores end at the band's right edge.
+        int[] band = (int[]) Host.get(Hud.class, "layoutBounds");
+        int[] row = new int[MainCanvas.screenWidth];
+        int last = 0;
+        for (int y = band[1]; y < band[3]; y++) {
+            GameState.screenImage.getRGB(row, 0, row.length, 0, y, row.length, 1);
+            for (int x = 0; x < row.length; x++) if ((row[x] & 0xC0C0C0) == 0xC0C0C0) last = Math.max(last, x);
+        }
+        assertTrue(last > band[2] - 4 && last < band[2]);
         confirmGoesBack();
     }
 
