@@ -32,20 +32,6 @@ public final class GameState {
         return random.nextInt(n);
     }
 
-    public static int abs(int v) {
-        return v < 0 ? -v : v;
-    }
-
-    /** v, at most max. */
-    public static int clamp(int v, int max) {
-        return v > max ? max : v;
-    }
-
-    /** v, at least min. */
-    public static int scale(int v, int min) {
-        return v < min ? min : v;
-    }
-
     /** (a * b) in 10-bit fixed point. */
     public static int multiply(int a, int b) {
         return (a * b) >> 10;
@@ -114,7 +100,7 @@ public final class GameState {
     public static int wordBreak(String text) {
         int middle = text.length() / 2, best = -1;
         for (int i = text.indexOf(' '); i >= 0; i = text.indexOf(' ', i + 1)) {
-            if (best < 0 || abs(i - middle) < abs(best - middle)) best = i;
+            if (best < 0 || Math.abs(i - middle) < Math.abs(best - middle)) best = i;
         }
         return best;
     }

@@ -87,7 +87,7 @@ public final class Hud {
         MainCanvas.toggleOverlay();
         backBuffer = GameState.screenImage;
         offscreenImage = Image.createImage(MainCanvas.screenWidth, MainCanvas.screenHeight);
-        int rowBufferSize = GameState.scale(1024, 16 * MainCanvas.screenWidth);
+        int rowBufferSize = Math.max(1024, 16 * MainCanvas.screenWidth);
         if (rowBuffer == null) rowBuffer = new int[rowBufferSize];
         if (tempBuffer == null) tempBuffer = new int[rowBufferSize];
         if (scratchValues == null) scratchValues = new int[6];
@@ -150,7 +150,7 @@ public final class Hud {
             // labels and a 90-pixel band: top = -67 and bottom = 132 + 67 = 199, so top is used.
             int top = (-22) * selectedItem - ((layoutBounds[3] - layoutBounds[1]) / 2 + 22);
             int bottom = (-22) * (selectedItem - itemLabels.length) + ((layoutBounds[3] - layoutBounds[1]) / 2 + 22);
-            scrollOffset = GameState.abs(top) < GameState.abs(bottom) ? top : bottom;
+            scrollOffset = Math.abs(top) < Math.abs(bottom) ? top : bottom;
             dragOffset = 0;
             return false;
         } else {
@@ -293,13 +293,13 @@ public final class Hud {
             }
         }
         int inputDir = 0;
-        if (scrollOffset < 0) { scrollOffset += GameState.scale(GameState.clamp(-scrollOffset / 3, 8), 1); } else if (scrollOffset > 0) { scrollOffset -= GameState.scale(GameState.clamp(scrollOffset / 3, 8), 1); }
+        if (scrollOffset < 0) { scrollOffset += Math.max(Math.min(-scrollOffset / 3, 8), 1); } else if (scrollOffset > 0) { scrollOffset -= Math.max(Math.min(scrollOffset / 3, 8), 1); }
         if (state == 7 && inputCooldown <= 1) {
             // Moving the selection shifts every label by one 22-pixel row, so adding 22 to
             // scrollOffset keeps the list still on screen, and the scroll then eases back to 0.
             // New moves wait until the remaining offset is under 14.
-            if ((MainCanvas.keyState & 2) != 0 && selectedItem > 0 && GameState.abs(scrollOffset) < 14) { selectedItem--; scrollOffset += 22; inputDir = 1; }
-            if ((MainCanvas.keyState & 64) != 0 && selectedItem < itemLabels.length - 1 && GameState.abs(scrollOffset) < 14) { selectedItem++; scrollOffset -= 22; inputDir = 1; }
+            if ((MainCanvas.keyState & 2) != 0 && selectedItem > 0 && Math.abs(scrollOffset) < 14) { selectedItem--; scrollOffset += 22; inputDir = 1; }
+            if ((MainCanvas.keyState & 64) != 0 && selectedItem < itemLabels.length - 1 && Math.abs(scrollOffset) < 14) { selectedItem++; scrollOffset -= 22; inputDir = 1; }
             if ((MainCanvas.keyState & 256) != 0 || (MainCanvas.keyState & 512) != 0) {
                 if (menuTypes[currentMenu] == 0 && menuItems[currentMenu][selectedItem][1] != 0) {
                     switch (menuItems[currentMenu][selectedItem][1]) {
@@ -409,7 +409,7 @@ public final class Hud {
         if (bounceCounter == 0) {
             photoSprite.drawFrame(graphics, 0, MainCanvas.screenHeight - photoSprite.size[3], 1, false);
         } else {
-            int offset = GameState.abs(bounceCounter);
+            int offset = Math.abs(bounceCounter);
             short photoWidth = photoSprite.size[2];
             int baseY = MainCanvas.screenHeight - photoSprite.size[3];
             // Twelve-pixel strips open with a lag growing with y, by |bounceCounter| - y*5/36.

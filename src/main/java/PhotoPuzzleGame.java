@@ -323,7 +323,7 @@ public final class PhotoPuzzleGame {
       } catch (IOException e) {
       }
 
-      timeLimitMillis = GameState.scale(160000 - index * 17000, 60000);
+      timeLimitMillis = Math.max(160000 - index * 17000, 60000);
       wasKeyDown = false;
       cursorCol = 0;
       cursorRow = 0;
@@ -748,12 +748,12 @@ public final class PhotoPuzzleGame {
             if (textOffset > 0) {
                // Eases the menu text toward 0 by a third of the distance each frame, at least 1
                // and at most 5 pixels.
-               textOffset -= GameState.scale(GameState.clamp(textOffset / 3, 5), 1);
+               textOffset -= Math.max(Math.min(textOffset / 3, 5), 1);
                if (textOffset < 0) {
                   textOffset = 0;
                }
             } else if (textOffset < 0) {
-               textOffset += GameState.scale(GameState.clamp(-textOffset / 3, 5), 1);
+               textOffset += Math.max(Math.min(-textOffset / 3, 5), 1);
                if (textOffset > 0) {
                   textOffset = 0;
                }
@@ -906,7 +906,7 @@ public final class PhotoPuzzleGame {
       messageX = (short)(MainCanvas.screenWidth / 2);
       switch (messagePhase) {
          case 0:
-            messageSlide -= GameState.clamp(GameState.scale(MainCanvas.screenWidth - messageSlide, 1), 24);
+            messageSlide -= Math.min(Math.max(MainCanvas.screenWidth - messageSlide, 1), 24);
             if (messageSlide <= 0) {
                messageSlide = 0;
                messagePhase = 2;
@@ -916,7 +916,7 @@ public final class PhotoPuzzleGame {
             messageX += messageSlide;
             return;
          case 1:
-            messageSlide += GameState.clamp(GameState.scale(messageSlide, 1), 24);
+            messageSlide += Math.min(Math.max(messageSlide, 1), 24);
             if (messageSlide > MainCanvas.screenWidth) {
                messagePhase = -1;
             }
@@ -972,12 +972,12 @@ public final class PhotoPuzzleGame {
 
       if (moved) {
          // wobble the tile the cursor left
-         int dx = GameState.clamp(GameState.scale(moveTile % 5 - cursorCol, -1), 1);
-         int dy = GameState.clamp(GameState.scale(moveTile / 5 - cursorRow, -1), 1);
+         int dx = Math.min(Math.max(moveTile % 5 - cursorCol, -1), 1);
+         int dy = Math.min(Math.max(moveTile / 5 - cursorRow, -1), 1);
          tileVelX[moveTile] = 3216 * dx;
-         tileAccelX[moveTile] = 4096 * (GameState.abs(dx) + 1) / 2;
+         tileAccelX[moveTile] = 4096 * (Math.abs(dx) + 1) / 2;
          tileVelY[moveTile] = 3216 * dy;
-         tileAccelY[moveTile] = 4096 * (GameState.abs(dy) + 1) / 2;
+         tileAccelY[moveTile] = 4096 * (Math.abs(dy) + 1) / 2;
          cursorPixelX = cursorCol * cellSize - 4 + boardX + 0;
          cursorPixelY = cursorRow * cellSize - 4 + boardY + 0;
       }
@@ -1380,7 +1380,7 @@ public final class PhotoPuzzleGame {
                frame = 1;
             }
 
-            particleFrame[i] = (byte)GameState.clamp(frame, 2);
+            particleFrame[i] = (byte)Math.min(frame, 2);
             if (frame > 2 || particleY[i] >> 10 > screenH) {
                particleX[i] = -9999;
             }
@@ -1793,7 +1793,7 @@ public final class PhotoPuzzleGame {
             }
 
             // Reveals the photo in slanted 12-pixel bands as the board opens.
-            int offset = GameState.abs(slideOffset);
+            int offset = Math.abs(slideOffset);
 
             for(int sy = h - 12; sy >= -12; sy -= 12) {
                int visible;

@@ -27,14 +27,6 @@ public class GameStateTest {
     }
 
     @Test
-    public void clampAndScaleBoundAsTheirCallersUseThem() {
-        // "at least 1 and at most 5", as the reveal bar eases its text
-        assertEquals(5, GameState.scale(GameState.clamp(30 / 3, 5), 1));
-        assertEquals(1, GameState.scale(GameState.clamp(2 / 3, 5), 1));
-        assertEquals(3, GameState.scale(GameState.clamp(9 / 3, 5), 1));
-    }
-
-    @Test
     public void sineAndCosineInTenBitFixedPoint() {
         assertEquals(0, GameState.sinFixed(0));
         assertEquals(1024, GameState.sinFixed(1608));
