@@ -2,6 +2,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 public final class Hud {
     public static int selectedSlot, soundEnabled, frameCount, lastInput, menuDepth, volumeLevel;
@@ -298,9 +299,9 @@ public final class Hud {
             // Moving the selection shifts every label by one 22-pixel row, so adding 22 to
             // scrollOffset keeps the list still on screen, and the scroll then eases back to 0.
             // New moves wait until the remaining offset is under 14.
-            if ((MainCanvas.keyState & 2) != 0 && selectedItem > 0 && Math.abs(scrollOffset) < 14) { selectedItem--; scrollOffset += 22; inputDir = 1; }
-            if ((MainCanvas.keyState & 64) != 0 && selectedItem < itemLabels.length - 1 && Math.abs(scrollOffset) < 14) { selectedItem++; scrollOffset -= 22; inputDir = 1; }
-            if ((MainCanvas.keyState & 256) != 0 || (MainCanvas.keyState & 512) != 0) {
+            if ((MainCanvas.keyState & GameCanvas.UP_PRESSED) != 0 && selectedItem > 0 && Math.abs(scrollOffset) < 14) { selectedItem--; scrollOffset += 22; inputDir = 1; }
+            if ((MainCanvas.keyState & GameCanvas.DOWN_PRESSED) != 0 && selectedItem < itemLabels.length - 1 && Math.abs(scrollOffset) < 14) { selectedItem++; scrollOffset -= 22; inputDir = 1; }
+            if ((MainCanvas.keyState & GameCanvas.FIRE_PRESSED) != 0 || (MainCanvas.keyState & GameCanvas.GAME_A_PRESSED) != 0) {
                 if (menuTypes[currentMenu] == 0 && menuItems[currentMenu][selectedItem][1] != 0) {
                     switch (menuItems[currentMenu][selectedItem][1]) {
                         case 1:
@@ -321,7 +322,7 @@ public final class Hud {
                 }
                 inputDir = GameState.nextRandom(2) * 2 - 1;
             }
-            if ((MainCanvas.keyState & 1024) != 0) {
+            if ((MainCanvas.keyState & GameCanvas.GAME_B_PRESSED) != 0) {
                 if (menuTypes[currentMenu] == 0) {
                     int previousItem = selectedItem;
                     selectedItem = menuItems[currentMenu].length - 1;
@@ -464,11 +465,10 @@ public final class Hud {
                     String code = (new StringBuffer()).append(LevelTable.thresholds[i]).append("").toString();
                     int codeX = right - GameState.font.stringWidth(code);
                     graphics.setClip(0, top, MainCanvas.screenWidth, bottom - top);
-                    // Anchor 24 is TOP|RIGHT and 20 is TOP|LEFT. The name is clipped to end 5 px
-                    // before the code.
-                    graphics.drawString(code, right, y, 24);
+                    // The name is clipped to end 5 px before the code.
+                    graphics.drawString(code, right, y, Graphics.TOP | Graphics.RIGHT);
                     graphics.setClip(0, top, codeX - 5, bottom - top);
-                    graphics.drawString(itemLabels[i], 5, y, 20);
+                    graphics.drawString(itemLabels[i], 5, y, Graphics.TOP | Graphics.LEFT);
                 } else {
                     graphics.drawString(itemLabels[i], x, y, 0);
                 }

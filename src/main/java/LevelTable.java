@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -90,13 +91,13 @@ public final class LevelTable {
             return;
         }
         // Up and down step through the letters, wrapping at either end.
-        if ((pressed & 2) != 0 || (pressed & 64) != 0) {
-            int step = (pressed & 2) != 0 ? 1 : LETTERS.length() - 1;
+        if ((pressed & GameCanvas.UP_PRESSED) != 0 || (pressed & GameCanvas.DOWN_PRESSED) != 0) {
+            int step = (pressed & GameCanvas.UP_PRESSED) != 0 ? 1 : LETTERS.length() - 1;
             name[cursor] = LETTERS.charAt((LETTERS.indexOf(name[cursor]) + step) % LETTERS.length());
         }
-        if ((pressed & 4) != 0 && cursor > 0) cursor--;
-        if ((pressed & 32) != 0 && cursor < name.length - 1) cursor++;
-        if ((pressed & 256) != 0 || (pressed & 512) != 0) {
+        if ((pressed & GameCanvas.LEFT_PRESSED) != 0 && cursor > 0) cursor--;
+        if ((pressed & GameCanvas.RIGHT_PRESSED) != 0 && cursor < name.length - 1) cursor++;
+        if ((pressed & GameCanvas.FIRE_PRESSED) != 0 || (pressed & GameCanvas.GAME_A_PRESSED) != 0) {
             lives = new String(name).trim();
             phase = 2;
         }

@@ -3,6 +3,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
@@ -12,7 +13,9 @@ public class Main extends MIDlet implements Runnable {
 
 	public static Main instance = null;
 	private Thread thread;
-	private static int[] codeSequence = { 4, 2, 32, 64, 4, 2, 32, 64, 4, 2, 32, 64 };
+	private static int[] codeSequence = { GameCanvas.LEFT_PRESSED, GameCanvas.UP_PRESSED, GameCanvas.RIGHT_PRESSED, GameCanvas.DOWN_PRESSED,
+		GameCanvas.LEFT_PRESSED, GameCanvas.UP_PRESSED, GameCanvas.RIGHT_PRESSED, GameCanvas.DOWN_PRESSED,
+		GameCanvas.LEFT_PRESSED, GameCanvas.UP_PRESSED, GameCanvas.RIGHT_PRESSED, GameCanvas.DOWN_PRESSED };
 	private static int codeIndex = 0;
 
 	public final void startApp() throws MIDletStateChangeException {
@@ -21,8 +24,8 @@ public class Main extends MIDlet implements Runnable {
 			GameState.random = new Random();
 			thread = new Thread(this);
 			thread.start();
-			// The thread is started before its priority is set; priority 5 is the normal level.
-			thread.setPriority(5);
+			// The thread is started before its priority is set.
+			thread.setPriority(Thread.NORM_PRIORITY);
 		} else {
 			resumeGame();
 		}
@@ -92,18 +95,18 @@ public class Main extends MIDlet implements Runnable {
 		if (MainCanvas.languages.length > 1) {
 			MainCanvas canvas = MainCanvas.getInstance();
 			int delay = 0;
-			// Either confirm bit (512 or 256) ends the language choice; up and down wrap around
+			// Either confirm bit (GAME_A or FIRE) ends the language choice; up and down wrap around
 			// the list.
-			while ((MainCanvas.keyState & 512) == 0 && (MainCanvas.keyState & 256) == 0) {
+			while ((MainCanvas.keyState & GameCanvas.GAME_A_PRESSED) == 0 && (MainCanvas.keyState & GameCanvas.FIRE_PRESSED) == 0) {
 				if (delay <= 0) {
-					if ((MainCanvas.keyState & 2) != 0) {
+					if ((MainCanvas.keyState & GameCanvas.UP_PRESSED) != 0) {
 						MainCanvas.selectedRow--;
 						if (MainCanvas.selectedRow < 0)
 							MainCanvas.selectedRow = MainCanvas.languages.length - 1;
 						// After a move, five frames pass before the next move is taken from a held
 						// key.
 						delay = 5;
-					} else if ((MainCanvas.keyState & 64) != 0) {
+					} else if ((MainCanvas.keyState & GameCanvas.DOWN_PRESSED) != 0) {
 						MainCanvas.selectedRow++;
 						if (MainCanvas.selectedRow >= MainCanvas.languages.length)
 							MainCanvas.selectedRow = 0;
@@ -126,11 +129,11 @@ public class Main extends MIDlet implements Runnable {
 		GameState.state = 7;
 		MainCanvas canvas = MainCanvas.getInstance();
 		while (true) {
-			if ((MainCanvas.keyState & 512) != 0 || (MainCanvas.keyState & 256) != 0) {
+			if ((MainCanvas.keyState & GameCanvas.GAME_A_PRESSED) != 0 || (MainCanvas.keyState & GameCanvas.FIRE_PRESSED) != 0) {
 				GameState.musicOn = true;
 				break;
 			}
-			if ((MainCanvas.keyState & 1024) != 0) {
+			if ((MainCanvas.keyState & GameCanvas.GAME_B_PRESSED) != 0) {
 				GameState.musicOn = false;
 				break;
 			}

@@ -3,6 +3,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 public final class PhotoPuzzleGame {
    public static int frameCounter = 0;
@@ -573,7 +574,7 @@ public final class PhotoPuzzleGame {
             updateShuffle();
             // The state check lets the key open the pause bar only from plain play, not mid pair
             // check.
-            if ((MainCanvas.keyState & 1024) != 0 && state == 5) {
+            if ((MainCanvas.keyState & GameCanvas.GAME_B_PRESSED) != 0 && state == 5) {
                setState(7);
             }
             break;
@@ -709,7 +710,7 @@ public final class PhotoPuzzleGame {
                }
             }
 
-            if ((MainCanvas.keyState & 256) != 0 || (MainCanvas.keyState & 512) != 0) {
+            if ((MainCanvas.keyState & GameCanvas.FIRE_PRESSED) != 0 || (MainCanvas.keyState & GameCanvas.GAME_A_PRESSED) != 0) {
                messagePhase = 1;
             }
       }
@@ -764,7 +765,7 @@ public final class PhotoPuzzleGame {
                return;
             }
 
-            if ((MainCanvas.keyState & 256) != 0 || (MainCanvas.keyState & 512) != 0) {
+            if ((MainCanvas.keyState & GameCanvas.FIRE_PRESSED) != 0 || (MainCanvas.keyState & GameCanvas.GAME_A_PRESSED) != 0) {
                if (revealChoice == 1) {
                   GameState.soundOn = !GameState.soundOn;
                } else if (revealChoice == 2) {
@@ -777,19 +778,19 @@ public final class PhotoPuzzleGame {
                turnSound.play(false, (byte)3);
             }
 
-            if ((MainCanvas.keyState & 1024) != 0) {
+            if ((MainCanvas.keyState & GameCanvas.GAME_B_PRESSED) != 0) {
                revealPhase = 1;
                revealChoice = 0;
                turnSound.play(false, (byte)3);
             }
 
             if (photoRevealed) {
-               if ((MainCanvas.keyState & 2) != 0 && revealChoice > 0) {
+               if ((MainCanvas.keyState & GameCanvas.UP_PRESSED) != 0 && revealChoice > 0) {
                   --revealChoice;
                   textOffset -= 24;
                }
 
-               if ((MainCanvas.keyState & 64) != 0 && revealChoice < 3) {
+               if ((MainCanvas.keyState & GameCanvas.DOWN_PRESSED) != 0 && revealChoice < 3) {
                   ++revealChoice;
                   textOffset += 24;
                }
@@ -949,23 +950,23 @@ public final class PhotoPuzzleGame {
 
       int moveTile = cursorRow * 5 + cursorCol;
       boolean moved = false;
-      if ((MainCanvas.keyState & 4) != 0) {
+      if ((MainCanvas.keyState & GameCanvas.LEFT_PRESSED) != 0) {
          // Adding 5 before the modulo keeps the wrap from column 0 to 4 non-negative.
          cursorCol = (cursorCol + 5 - 1) % 5;
          moved = true;
       }
 
-      if ((MainCanvas.keyState & 32) != 0) {
+      if ((MainCanvas.keyState & GameCanvas.RIGHT_PRESSED) != 0) {
          cursorCol = (cursorCol + 5 + 1) % 5;
          moved = true;
       }
 
-      if ((MainCanvas.keyState & 2) != 0) {
+      if ((MainCanvas.keyState & GameCanvas.UP_PRESSED) != 0) {
          cursorRow = (cursorRow + 5 - 1) % 5;
          moved = true;
       }
 
-      if ((MainCanvas.keyState & 64) != 0) {
+      if ((MainCanvas.keyState & GameCanvas.DOWN_PRESSED) != 0) {
          cursorRow = (cursorRow + 5 + 1) % 5;
          moved = true;
       }
@@ -982,7 +983,7 @@ public final class PhotoPuzzleGame {
          cursorPixelY = cursorRow * cellSize - 4 + boardY + 0;
       }
 
-      if ((MainCanvas.keyState & 256) != 0) {
+      if ((MainCanvas.keyState & GameCanvas.FIRE_PRESSED) != 0) {
          int hoverTile = cursorRow * 5 + cursorCol;
          // At most two tiles can be picked; a tile in a pending swap can be picked only once the
          // swap has started moving (shuffleStep not below 0).
