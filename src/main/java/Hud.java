@@ -428,7 +428,7 @@ public final class Hud {
     
     private static void paintParticles(Graphics graphics) {
         if (state != 5) {
-            graphics.setColor(9881599);
+            graphics.setColor(0x96C7FF);
             for (int i = 0; i < 40; i++) graphics.fillRect(particleX[i] >> 10, particleY[i] >> 10, 1, 1);
         }
     }
@@ -450,16 +450,16 @@ public final class Hud {
             if (y + 22 >= top && y <= bottom) {
                 if (i == selectedItem) {
                     if (menuTypes[currentMenu] == 0) {
-                        graphics.setColor(14364954);
+                        graphics.setColor(0xDB311A);
                     } else {
-                        graphics.setColor(16777215);
+                        graphics.setColor(0xFFFFFF);
                     }
                     // Particles chase this point, which is taken from the last painted frame.
                     cursorX = x;
                     cursorY = y + GameState.font.getHeight();
                     selectedWidth = GameState.font.stringWidth(itemLabels[i]);
                 } else {
-                    graphics.setColor(16777215);
+                    graphics.setColor(0xFFFFFF);
                 }
                 if (menuTypes[currentMenu] == 4 && LevelTable.levelCount > 0) {
                     String code = (new StringBuffer()).append(LevelTable.thresholds[i]).append("").toString();

@@ -1504,7 +1504,7 @@ public final class PhotoPuzzleGame {
       }
 
       y -= messageLine2.length() == 0 ? 0 : GameState.font.getHeight() / 2;
-      g.setColor(14364954);
+      g.setColor(0xDB311A);
       g.drawString(messageLine1, messageX - messageWidth1 / 2, y, 0);
       if (messageLine2.length() == 0) {
          return;
@@ -1553,7 +1553,7 @@ public final class PhotoPuzzleGame {
       } else {
          g.setColor(0);
          g.fillRect(0, y + 12 - slideOffset, w, slideOffset * 2);
-         g.setColor(16777215);
+         g.setColor(0xFFFFFF);
          g.fillRect(0, y + 12 - slideOffset, w, 1);
          g.fillRect(0, y + 12 + slideOffset, w, 1);
       }
@@ -1563,7 +1563,7 @@ public final class PhotoPuzzleGame {
       }
 
       g.setClip(0, y, w, 24);
-      g.setColor(14364954);
+      g.setColor(0xDB311A);
       int titleIndex = photoRevealed ? 17 : 36;
       int titleX = (w - GameState.font.stringWidth(GameState.messages[titleIndex])) / 2;
       // The menu scrolls 24 pixels per choice so the choice is centered; textOffset eases the
@@ -1663,7 +1663,7 @@ public final class PhotoPuzzleGame {
       }
 
       y = boardOffsetY + barSprite.size[3] - 8 - 3;
-      g.setColor(blinkCounter <= 36 && blinkCounter % 4 >= 2 && state == 5 ? 16777215 : 14364954);
+      g.setColor(blinkCounter <= 36 && blinkCounter % 4 >= 2 && state == 5 ? 0xFFFFFF : 0xDB311A);
       g.fillRect(0, y, end, 8);
       g.setColor(0);
       g.fillRect(end, y, MainCanvas.screenWidth - end, 8);
