@@ -162,15 +162,15 @@ public final class Hud {
     
     private static void layoutItems() {
         layoutBounds[0] = 10;
-        layoutBounds[1] = MainCanvas.screenHeight * 1 / 3;
+        layoutBounds[1] = MainCanvas.screenHeight / 3;
         layoutBounds[2] = MainCanvas.screenWidth - 10;
         layoutBounds[3] = MainCanvas.screenHeight * 3 / 4;
         if (menuTypes[currentMenu] == 0) {
             itemLabels = new String[menuItems[currentMenu].length];
             for (int i = 0; i < menuItems[currentMenu].length; i++) {
                 String label = GameState.messages[menuItems[currentMenu][i][0]];
-                if (menuItems[currentMenu][i][1] == 1) label = (new StringBuffer()).append(label).append(" ").append(GameState.messages[GameState.musicOn ? 13 : 14]).toString();
-                if (menuItems[currentMenu][i][1] == 2) label = (new StringBuffer()).append(label).append(" ").append(GameState.messages[GameState.soundOn ? 13 : 14]).toString();
+                if (menuItems[currentMenu][i][1] == 1) label = label + " " + GameState.messages[GameState.musicOn ? 13 : 14];
+                if (menuItems[currentMenu][i][1] == 2) label = label + " " + GameState.messages[GameState.soundOn ? 13 : 14];
                 itemLabels[i] = label;
             }
         } else {
@@ -181,7 +181,7 @@ public final class Hud {
         if (currentMenu == 0) {
             // The main menu's band sits right of the photo and is 90 px tall.
             layoutBounds[0] = (photoSprite.size[2] * 2) / 3;
-            layoutBounds[1] = MainCanvas.screenHeight * 1 / 3;
+            layoutBounds[1] = MainCanvas.screenHeight / 3;
             layoutBounds[2] = MainCanvas.screenWidth;
             layoutBounds[3] = layoutBounds[1] + 90;
         }
@@ -280,10 +280,9 @@ public final class Hud {
                 dragOffset += (menuTypes[currentMenu] == 0 ? 4 : 8);
                 if (dragOffset > slotLimit) {
                     int selected = (menuTypes[currentMenu] == 0) ? selectedItem : 0;
-                    boolean advanced;
                     // selectMenu returns true for exit menus after it has already started the
                     // slide-out, so state 7 must not override that.
-                    if (!(advanced = selectMenu(menuItems[currentMenu][selected][2]))) setState(7);
+                    if (!selectMenu(menuItems[currentMenu][selected][2])) setState(7);
                 }
                 break;
         }
@@ -462,7 +461,7 @@ public final class Hud {
                     graphics.setColor(0xFFFFFF);
                 }
                 if (menuTypes[currentMenu] == 4 && LevelTable.levelCount > 0) {
-                    String code = (new StringBuffer()).append(LevelTable.thresholds[i]).append("").toString();
+                    String code = String.valueOf(LevelTable.thresholds[i]);
                     int codeX = right - GameState.font.stringWidth(code);
                     graphics.setClip(0, top, MainCanvas.screenWidth, bottom - top);
                     // The name is clipped to end 5 px before the code.

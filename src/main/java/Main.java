@@ -163,7 +163,7 @@ public class Main extends MIDlet implements Runnable {
 				if (MainCanvas.scrollX > 0) {
 					// Each step covers a quarter of the remaining distance, scaled and capped at
 					// 20, so the logo slows as it nears the centre.
-					MainCanvas.scrollX -= Math.min(Math.max(MainCanvas.scrollX * 1 / 4, 8), 20);
+					MainCanvas.scrollX -= Math.min(Math.max(MainCanvas.scrollX / 4, 8), 20);
 					if (MainCanvas.scrollX <= 0) {
 						MainCanvas.scrollX = 0;
 						// The logo holds at the centre for 1.5 seconds before sliding off the
@@ -171,7 +171,7 @@ public class Main extends MIDlet implements Runnable {
 						GameState.sleep(1500L);
 					}
 				} else {
-					MainCanvas.scrollX -= Math.min(Math.max(-MainCanvas.scrollX * 1 / 4, 8), 20);
+					MainCanvas.scrollX -= Math.min(Math.max(-MainCanvas.scrollX / 4, 8), 20);
 				}
 				canvas.paintNow();
 				GameState.sleep(30L);

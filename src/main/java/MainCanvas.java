@@ -105,16 +105,14 @@ extends GameCanvas implements CommandListener{
     if (GameState.overlayVisible && Hud.buttonSprite != null) {
       // size[2] is used as the sprite width, so the overlay is right-aligned at y=0.
       int x = screenWidth - Hud.buttonSprite.size[2];
-      int y = 0;
-      Hud.buttonSprite.drawFrame(g, x, y, 4, false);
+      Hud.buttonSprite.drawFrame(g, x, 0, 4, false);
     }
     
     flushGraphics();
   }
 
   public final void paintNow() {
-    Graphics g = getGraphics();
-    render(g);
+    render(getGraphics());
   }
   
   public final void fillScreen(int color) {
@@ -173,9 +171,8 @@ extends GameCanvas implements CommandListener{
   }
 
    public final synchronized void keyReleased(int keyCode) {
-    // Clears only the mapped bits: ~(~keyState | m) equals keyState & ~m, so other held keys stay
-    // set.
-    keyState &= ~(~keyState | mapKeyCode(keyCode));
+    // Clears only the mapped bits, so other held keys stay set.
+    keyState &= ~mapKeyCode(keyCode);
   }
 
   // maps device key codes to GameCanvas key state bits
@@ -224,7 +221,6 @@ extends GameCanvas implements CommandListener{
   public final void showNotify() {
     // Music restarts on return only while in the HUD state with music enabled.
     if(GameState.musicOn && GameState.state==4){
-      GameState.musicOn = true;
       Hud.titleMusic.play(true, (byte)10);
     }
     Main.resumeGame();
@@ -324,8 +320,8 @@ public static void vibrate2(int durationMs) {
     String str = GameState.messages[37];
     // Label goes just below the sprite but is clamped so one font line still fits on screen.
     y = (screenHeight + h) / 2;
-    if (y > screenHeight - (GameState.font.getHeight())) {
-      y = screenHeight - (GameState.font.getHeight());
+    if (y > screenHeight - GameState.font.getHeight()) {
+      y = screenHeight - GameState.font.getHeight();
     }
     g.drawString(str, (screenWidth - GameState.font.stringWidth(str)) / 2 + scrollX, y, 0);
   }
@@ -398,7 +394,7 @@ public static void vibrate2(int durationMs) {
     int sup;
     int r1,r2,r3;
     // copy each 2px column of the text line down to a wave around the middle of the screen
-    for (int col = maxX - b; col >= 0 - b && (r = b + col) >= 0; col -= 2) {
+    for (int col = maxX - b; col >= -b && (r = b + col) >= 0; col -= 2) {
       if(r < maxX-2) {
         // Three phase-shifted waves advance with scrollX; the blended sum is scaled down by 1024
         // to a small vertical offset around mid-screen.

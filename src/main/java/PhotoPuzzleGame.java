@@ -191,7 +191,7 @@ public final class PhotoPuzzleGame {
       InputStream probe;
       // The probe stops at the first missing index, so photos must be numbered from 1 with no
       // gaps; zero found leaves photoCount 0 and startRound's index % photoCount then throws.
-      while((probe = (path = new StringBuffer().append("/photo").append(photoCount + 1).append(".s2").toString()).getClass().getResourceAsStream(path)) != null) {
+      while((probe = (path = "/photo" + (photoCount + 1) + ".s2").getClass().getResourceAsStream(path)) != null) {
          try { probe.close(); } catch (IOException e) { }
          ++photoCount;
          MainCanvas.toggleOverlay();
@@ -328,8 +328,8 @@ public final class PhotoPuzzleGame {
       wasKeyDown = false;
       cursorCol = 0;
       cursorRow = 0;
-      cursorPixelX = 0 * cellSize - 4 + boardX + 0;
-      cursorPixelY = 0 * cellSize - 4 + boardY + 0;
+      cursorPixelX = boardX - 4;
+      cursorPixelY = boardY - 4;
       blinkFrame = 0;
       flagsPlaced = 0;
       flipTimer = 0;
@@ -443,10 +443,10 @@ public final class PhotoPuzzleGame {
       // drops the reveal pixel buffer.
       switch (state) {
          case 1:
-            deadlineMillis = System.currentTimeMillis() + (long)timeLimitMillis;
+            deadlineMillis = System.currentTimeMillis() + timeLimitMillis;
             // The first shuffle comes after timeLimitMillis * 2 on difficulty 0 and 1, otherwise
             // after timeLimitMillis / difficulty; for example 3 gives a third of the limit.
-            nextShuffleMillis = System.currentTimeMillis() + (long)(difficulty < 2 ? timeLimitMillis * 2 : timeLimitMillis / (difficulty - 2 + 2));
+            nextShuffleMillis = System.currentTimeMillis() + (difficulty < 2 ? timeLimitMillis * 2 : timeLimitMillis / difficulty);
             break;
          case 7:
             releasePixelBuffer();
@@ -625,8 +625,8 @@ public final class PhotoPuzzleGame {
                // A cleared bonus tile adds 80 seconds, capped so the timer never exceeds a full
                // limit from now.
                deadlineMillis += 80000L;
-               if (deadlineMillis > nowMillis + (long)timeLimitMillis) {
-                  deadlineMillis = nowMillis + (long)timeLimitMillis;
+               if (deadlineMillis > nowMillis + timeLimitMillis) {
+                  deadlineMillis = nowMillis + timeLimitMillis;
                }
 
                remainingMillis = deadlineMillis - nowMillis;
@@ -682,7 +682,7 @@ public final class PhotoPuzzleGame {
                }
 
                score += amount / 20;
-               remainingMillis -= (long)amount;
+               remainingMillis -= amount;
                displayedTimer = (int)remainingMillis * MainCanvas.screenWidth / timeLimitMillis;
                messageLine1 = GameState.messages[28] + ": " + score;
                // With no levels the message always shows; otherwise bestLevelIndex moves down past
@@ -804,7 +804,7 @@ public final class PhotoPuzzleGame {
    private static void updateTimer() {
       // Maps the time left to pixels of bar; at half time on a 240-wide screen this is 120, and
       // negative once the deadline passes.
-      int remaining = (int)((deadlineMillis - nowMillis) * (long)MainCanvas.screenWidth / (long)timeLimitMillis);
+      int remaining = (int)((deadlineMillis - nowMillis) * MainCanvas.screenWidth / timeLimitMillis);
       // The shown bar moves at most 2 pixels a frame toward the true value, and scrollDirection
       // records which way it last moved.
       if (remaining < displayedTimer) {
@@ -904,7 +904,7 @@ public final class PhotoPuzzleGame {
       }
 
       // Reset to center each frame, then shifted by the slide amount.
-      messageX = (short)(MainCanvas.screenWidth / 2);
+      messageX = MainCanvas.screenWidth / 2;
       switch (messagePhase) {
          case 0:
             messageSlide -= Math.min(Math.max(MainCanvas.screenWidth - messageSlide, 1), 24);
@@ -979,8 +979,8 @@ public final class PhotoPuzzleGame {
          tileAccelX[moveTile] = 4096 * (Math.abs(dx) + 1) / 2;
          tileVelY[moveTile] = 3216 * dy;
          tileAccelY[moveTile] = 4096 * (Math.abs(dy) + 1) / 2;
-         cursorPixelX = cursorCol * cellSize - 4 + boardX + 0;
-         cursorPixelY = cursorRow * cellSize - 4 + boardY + 0;
+         cursorPixelX = cursorCol * cellSize - 4 + boardX;
+         cursorPixelY = cursorRow * cellSize - 4 + boardY;
       }
 
       if ((MainCanvas.keyState & GameCanvas.FIRE_PRESSED) != 0) {
@@ -1090,8 +1090,8 @@ public final class PhotoPuzzleGame {
 
       // Clearing the bonus tile by a second turn adds 40 seconds, capped at a full limit from now.
       deadlineMillis += 40000L;
-      if (deadlineMillis > nowMillis + (long)timeLimitMillis) {
-         deadlineMillis = nowMillis + (long)timeLimitMillis;
+      if (deadlineMillis > nowMillis + timeLimitMillis) {
+         deadlineMillis = nowMillis + timeLimitMillis;
       }
 
       // True when the bonus tile is second in board order and paired with an ordinary tile, which
@@ -1116,7 +1116,7 @@ public final class PhotoPuzzleGame {
 
    private static void updateShuffle() {
       if (swapA == -1 && nowMillis > nextShuffleMillis) {
-         nextShuffleMillis = nowMillis + (long)(difficulty < 2 ? timeLimitMillis * 2 : timeLimitMillis / (difficulty - 2 + 2));
+         nextShuffleMillis = nowMillis + (difficulty < 2 ? timeLimitMillis * 2 : timeLimitMillis / difficulty);
          shuffleStep = -50;
          MainCanvas.vibrate2(500);
          int remaining = 0;
@@ -1530,7 +1530,7 @@ public final class PhotoPuzzleGame {
                   int rgb = pixelBuffer[idx];
                   int r = (rgb >> 16 & 255) * fade / 12;
                   int gp = (rgb >> 8 & 255) * fade / 12;
-                  int b = (rgb >> 0 & 255) * fade / 12;
+                  int b = (rgb & 255) * fade / 12;
                   pixelBuffer[idx++] = r << 16 | gp << 8 | b;
                }
             } else {
@@ -1539,7 +1539,7 @@ public final class PhotoPuzzleGame {
                   int rgb = pixelBuffer[idx];
                   int r = rgb >> 16 & 255;
                   int gp = rgb >> 8 & 255;
-                  int b = rgb >> 0 & 255;
+                  int b = rgb & 255;
                   // Edge rows fade to white in step with the bar opening.
                   r += (255 - r) * slideOffset / 12;
                   gp += (255 - gp) * slideOffset / 12;

@@ -123,8 +123,7 @@ public final class ResourceLoader {
             return new SoundPlayer(buf, type);
         } catch (Exception e) {
             // Return silent player on failure
-            SoundPlayer sp = new SoundPlayer();
-            return sp;
+            return new SoundPlayer();
         }
     }
 

@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -91,7 +90,7 @@ public final class SoundPlayer {
                 player.realize();
                 player.prefetch();
                 while (player.getState() != Player.PREFETCHED) Thread.yield();
-                volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                volumeControl = (VolumeControl) player.getControl("VolumeControl");
                 applyVolume();
                 player.start();
             } else {

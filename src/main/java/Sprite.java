@@ -35,8 +35,7 @@ public final class Sprite {
      * per-frame records. The stream must be positioned right after the two-byte file header.
      */
     public Sprite(InputStream src) throws IOException {
-        short frameCount = (short) ResourceLoader.readByte(src);
-        this.frameCount = frameCount;
+        frameCount = ResourceLoader.readByte(src);
         size = new short[] {0, 0, (short) ResourceLoader.readUInt16(src), (short) ResourceLoader.readUInt16(src)};
 
         byte[] extraChunkData = null;
@@ -82,24 +81,24 @@ public final class Sprite {
                     break;
                 case 1: // SPRITE_FRAME_BOUNDS
                     globalFrameBounds = new short[4];
-                    globalFrameBounds[0] = (short) ResourceLoader.readByte(src);
-                    globalFrameBounds[1] = (short) ResourceLoader.readByte(src);
-                    globalFrameBounds[2] = (short) ResourceLoader.readByte(src);
-                    globalFrameBounds[3] = (short) ResourceLoader.readByte(src);
+                    globalFrameBounds[0] = ResourceLoader.readByte(src);
+                    globalFrameBounds[1] = ResourceLoader.readByte(src);
+                    globalFrameBounds[2] = ResourceLoader.readByte(src);
+                    globalFrameBounds[3] = ResourceLoader.readByte(src);
                     break;
                 case 2: // SPRITE_POINTS
                     // Each point takes two bytes, so a declared length of 6 gives 3 points. An odd
                     // trailing byte is not read and would shift every later read.
                     points = new short[layerDataSize / 2][2];
                     for (int j = 0; j < points.length; j++) {
-                        points[j][0] = (short) ResourceLoader.readByte(src);
-                        points[j][1] = (short) ResourceLoader.readByte(src);
+                        points[j][0] = ResourceLoader.readByte(src);
+                        points[j][1] = ResourceLoader.readByte(src);
                     }
                     break;
                 case 3: // GRID_SIZE
                     gridSize = new short[2];
-                    gridSize[0] = (short) ResourceLoader.readByte(src);
-                    gridSize[1] = (short) ResourceLoader.readByte(src);
+                    gridSize[0] = ResourceLoader.readByte(src);
+                    gridSize[1] = ResourceLoader.readByte(src);
                     break;
                 case 5: // FRAMES_ARE_LAYERS
                     framesAsLayers = true;
@@ -115,7 +114,7 @@ public final class Sprite {
 
         // A grid sheet keeps one image unless frames are cut into separate images later. Otherwise
         // there is one image per frame.
-        int imageCount = (gridSize != null && !framesAsLayers) ? 1 : (int) frameCount;
+        int imageCount = (gridSize != null && !framesAsLayers) ? 1 : frameCount;
         images = new Image[imageCount];
 
         // Read per-frame data
@@ -123,7 +122,7 @@ public final class Sprite {
         for (int j = 0; j < frameRects.length; j++) frameRects[j] = null;
         for (short frame = 0; frame < frameCount; frame++) {
             // Frame offset
-            short[] pos = {(short) ResourceLoader.readByte(src), (short) ResourceLoader.readByte(src)};
+            short[] pos = {ResourceLoader.readByte(src), ResourceLoader.readByte(src)};
 
             // An offset of (0,0) leaves the rect null, so frameRect falls back to the full sprite
             // size.
@@ -147,14 +146,14 @@ public final class Sprite {
                 switch (layerType2) {
                     case 1: // SPRITE_FRAME_BOUNDS
                         frameSpecificBounds = new short[4];
-                        frameSpecificBounds[0] = (short) ResourceLoader.readByte(src); frameSpecificBounds[1] = (short) ResourceLoader.readByte(src);
-                        frameSpecificBounds[2] = (short) ResourceLoader.readByte(src); frameSpecificBounds[3] = (short) ResourceLoader.readByte(src);
+                        frameSpecificBounds[0] = ResourceLoader.readByte(src); frameSpecificBounds[1] = ResourceLoader.readByte(src);
+                        frameSpecificBounds[2] = ResourceLoader.readByte(src); frameSpecificBounds[3] = ResourceLoader.readByte(src);
                         break;
                     case 2: // SPRITE_POINTS
                         short[][] ptsData = new short[layerSubSize / 2][2];
                         for (int j = 0; j < ptsData.length; j++) {
-                            ptsData[j][0] = (short) ResourceLoader.readByte(src);
-                            ptsData[j][1] = (short) ResourceLoader.readByte(src);
+                            ptsData[j][0] = ResourceLoader.readByte(src);
+                            ptsData[j][1] = ResourceLoader.readByte(src);
                         }
                         if (framePoints == null) {
                             framePoints = new short[this.frameCount][][];
@@ -165,8 +164,8 @@ public final class Sprite {
                         framePoints[frame] = ptsData;
                         break;
                     case 4: // FRAME_RECT
-                        short w = (short) ResourceLoader.readByte(src);
-                        short h = (short) ResourceLoader.readByte(src);
+                        short w = ResourceLoader.readByte(src);
+                        short h = ResourceLoader.readByte(src);
                         // A size entry can arrive before or after the offset has created the rect,
                         // so both cases update only the width and height.
                         if (frameRects[frame] == null) {
