@@ -16,7 +16,7 @@ public final class Hud {
      */
     private static int itemCount = 7;
     /**
-     * Menu types: 0 is a list, 1 and 4 are wrapped text pages (4 shows level names when any
+     * Menu types: 0 is a list, 1 and 4 are wrapped text pages (4 shows the high-score names when any
      * exist), and 2 and 3 leave the menu.
      */
     public static final int[] menuTypes = {0, 2, 4, 0, 1, 1, 3};
@@ -140,10 +140,10 @@ public final class Hud {
             selectedItem = savedScrolls[menuIndex];
             layoutItems();
             if (menuTypes[currentMenu] == 4) {
-                if (LevelTable.levelNames == null) LevelTable.load();
-                if (LevelTable.levelCount > 0) {
-                    itemLabels = new String[LevelTable.levelCount];
-                    for (int i = 0; i < LevelTable.levelCount; i++) itemLabels[i] = LevelTable.levelNames[i];
+                if (LevelTable.names == null) LevelTable.load();
+                if (LevelTable.entryCount > 0) {
+                    itemLabels = new String[LevelTable.entryCount];
+                    for (int i = 0; i < LevelTable.entryCount; i++) itemLabels[i] = LevelTable.names[i];
                 }
             }
             // These are the two start offsets that bring the list in from above or below its band.
@@ -460,8 +460,8 @@ public final class Hud {
                 } else {
                     graphics.setColor(0xFFFFFF);
                 }
-                if (menuTypes[currentMenu] == 4 && LevelTable.levelCount > 0) {
-                    String code = String.valueOf(LevelTable.thresholds[i]);
+                if (menuTypes[currentMenu] == 4 && LevelTable.entryCount > 0) {
+                    String code = String.valueOf(LevelTable.scores[i]);
                     int codeX = right - GameState.font.stringWidth(code);
                     graphics.setClip(0, top, MainCanvas.screenWidth, bottom - top);
                     // The name is clipped to end 5 px before the code.

@@ -12,29 +12,29 @@ import javax.microedition.rms.RecordStore;
  * screen that follows a qualifying game.
  */
 public final class LevelTable {
-    public static int levelCount;
-    public static String[] levelNames;
-    public static int[] thresholds;
+    public static int entryCount;
+    public static String[] names;
+    public static int[] scores;
     /** Name entry: 0 waits for keys up, 1 types, 2 waits for the confirm key up, 3 is done. */
     public static int phase;
     /** The typed name. */
-    public static String lives;
+    public static String enteredName;
     private static final String LETTERS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ ";
     private static char[] name;
     private static int cursor, lastKeys;
 
     public static void load() {
-        levelNames = new String[10];
-        thresholds = new int[10];
-        levelCount = 0;
+        names = new String[10];
+        scores = new int[10];
+        entryCount = 0;
         try {
             RecordStore store = RecordStore.openRecordStore("scores", true);
             if (store.getNumRecords() > 0) {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-                levelCount = in.readInt();
-                for (int i = 0; i < levelCount; i++) {
-                    levelNames[i] = in.readUTF();
-                    thresholds[i] = in.readInt();
+                entryCount = in.readInt();
+                for (int i = 0; i < entryCount; i++) {
+                    names[i] = in.readUTF();
+                    scores[i] = in.readInt();
                 }
             }
             store.closeRecordStore();
@@ -45,10 +45,10 @@ public final class LevelTable {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeInt(levelCount);
-            for (int i = 0; i < levelCount; i++) {
-                out.writeUTF(levelNames[i]);
-                out.writeInt(thresholds[i]);
+            out.writeInt(entryCount);
+            for (int i = 0; i < entryCount; i++) {
+                out.writeUTF(names[i]);
+                out.writeInt(scores[i]);
             }
             byte[] data = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore("scores", true);
@@ -61,15 +61,15 @@ public final class LevelTable {
     /** Files the score with the name above any equal score, keeping the best 10. */
     public static void record(int score, String playerName) {
         int place = 0;
-        while (place < levelCount && thresholds[place] > score) place++;
+        while (place < entryCount && scores[place] > score) place++;
         if (place >= 10) return;
-        if (levelCount < 10) levelCount++;
-        for (int i = levelCount - 1; i > place; i--) {
-            levelNames[i] = levelNames[i - 1];
-            thresholds[i] = thresholds[i - 1];
+        if (entryCount < 10) entryCount++;
+        for (int i = entryCount - 1; i > place; i--) {
+            names[i] = names[i - 1];
+            scores[i] = scores[i - 1];
         }
-        levelNames[place] = playerName;
-        thresholds[place] = score;
+        names[place] = playerName;
+        scores[place] = score;
     }
 
     public static void open() {
@@ -98,12 +98,12 @@ public final class LevelTable {
         if ((pressed & GameCanvas.LEFT_PRESSED) != 0 && cursor > 0) cursor--;
         if ((pressed & GameCanvas.RIGHT_PRESSED) != 0 && cursor < name.length - 1) cursor++;
         if ((pressed & GameCanvas.FIRE_PRESSED) != 0 || (pressed & GameCanvas.GAME_A_PRESSED) != 0) {
-            lives = new String(name).trim();
+            enteredName = new String(name).trim();
             phase = 2;
         }
     }
 
-    public static void drawLevels(Graphics g) {
+    public static void drawNameEntry(Graphics g) {
         int width = MainCanvas.screenWidth, h = GameState.font.getHeight();
         g.setColor(0x000000);
         g.fillRect(0, 0, width, MainCanvas.screenHeight);

@@ -181,7 +181,7 @@ public class Main extends MIDlet implements Runnable {
 		MainCanvas.picker = null;
 	}
 
-	private static void runIntro() {
+	private static void enterName() {
 		MainCanvas canvas = MainCanvas.getInstance();
 		LevelTable.open();
 		while (LevelTable.phase != 3) {
@@ -206,12 +206,12 @@ public class Main extends MIDlet implements Runnable {
 		canvas.fillScreen(0);
 		GameState.reset();
 		waitForChoice();
-		boolean passed = false;
+		boolean recorded = false;
 		showLogo(false);
 		while (true) {
-			// A passed level resumes the HUD in mode 2 rather than 0.
-			Hud.enterMenu(passed ? 2 : 0);
-			passed = false;
+			// After a new high score the menu opens on the high-score page (menu 2) rather than 0.
+			Hud.enterMenu(recorded ? 2 : 0);
+			recorded = false;
 			while (Hud.state != 8) {
 				long t = System.currentTimeMillis();
 				Hud.update();
@@ -221,7 +221,7 @@ public class Main extends MIDlet implements Runnable {
 			}
 			GameState.state = 0;
 			Hud.release();
-			// A level marked 3 shows the final logo frame and then exits the application.
+			// The exit menu (type 3) shows the final logo frame and then exits the application.
 			if (Hud.menuTypes[Hud.currentMenu] == 3) {
 				showLogo(true);
 				destroyApp(false);
@@ -244,16 +244,16 @@ public class Main extends MIDlet implements Runnable {
 			}
 			PhotoPuzzleGame.unloadAssets();
 			boolean advance = false;
-			advance |= LevelTable.levelCount < 10;
-			// Any level below 10 qualifies, but a score of zero never does; otherwise the score
-			// must reach the threshold stored for the previous level.
-			advance |= LevelTable.levelCount > 0 && PhotoPuzzleGame.score >= LevelTable.thresholds[LevelTable.levelCount - 1];
+			advance |= LevelTable.entryCount < 10;
+			// Any score qualifies while fewer than 10 are saved, but a score of zero never does;
+			// otherwise the score must reach the lowest one saved.
+			advance |= LevelTable.entryCount > 0 && PhotoPuzzleGame.score >= LevelTable.scores[LevelTable.entryCount - 1];
 			advance &= PhotoPuzzleGame.score > 0;
 			if (advance) {
-				runIntro();
-				LevelTable.record(PhotoPuzzleGame.score, LevelTable.lives);
+				enterName();
+				LevelTable.record(PhotoPuzzleGame.score, LevelTable.enteredName);
 				LevelTable.save();
-				passed = true;
+				recorded = true;
 			}
 		}
 	}

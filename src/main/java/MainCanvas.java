@@ -17,7 +17,7 @@ import javax.microedition.lcdui.game.GameCanvas;
  * 7 = message box
  * 8 = fading in
  * 9 = fading out
- * 10 = levels
+ * 10 = name entry
  * 11 = picker
  * 12 = languages
  */
@@ -87,8 +87,8 @@ extends GameCanvas implements CommandListener{
       case 7:// message box
         drawMessage(g);
       break;
-      case 10:// levels
-        LevelTable.drawLevels(g);
+      case 10:// name entry
+        LevelTable.drawNameEntry(g);
       break;
       case 11:
         drawPicker(g);

@@ -47,7 +47,7 @@ public final class PhotoPuzzleGame {
    private static int timeLimitMillis = 0;
    private static int displayedTimer = 0;
    public static int score = 0;
-   private static int bestLevelIndex = 0;
+   private static int rankToBeat = 0;
    private static int boardOffsetY = 0;
    private static int blinkCounter = 0;
    private static int lastTimerValue = 0;
@@ -264,7 +264,7 @@ public final class PhotoPuzzleGame {
       boardOffsetY = boardY + cellInset - barSprite.size[3] - boardMargin;
       System.gc();
       score = 0;
-      bestLevelIndex = LevelTable.levelCount - 1;
+      rankToBeat = LevelTable.entryCount - 1;
    }
 
    public static void unloadAssets() {
@@ -685,11 +685,11 @@ public final class PhotoPuzzleGame {
                remainingMillis -= amount;
                displayedTimer = (int)remainingMillis * MainCanvas.screenWidth / timeLimitMillis;
                messageLine1 = GameState.messages[28] + ": " + score;
-               // With no levels the message always shows; otherwise bestLevelIndex moves down past
-               // every threshold the score now reaches.
-               if (remainingMillis <= 0L && (LevelTable.levelCount == 0 || score >= LevelTable.thresholds[bestLevelIndex])) {
-                  while(bestLevelIndex > 0 && score >= LevelTable.thresholds[bestLevelIndex]) {
-                     --bestLevelIndex;
+               // With no saved scores the message always shows; otherwise rankToBeat moves down past
+               // every saved score the score now reaches.
+               if (remainingMillis <= 0L && (LevelTable.entryCount == 0 || score >= LevelTable.scores[rankToBeat])) {
+                  while(rankToBeat > 0 && score >= LevelTable.scores[rankToBeat]) {
+                     --rankToBeat;
                   }
 
                   messageLine1 = GameState.messages[29];

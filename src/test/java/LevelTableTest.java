@@ -40,27 +40,27 @@ public class LevelTableTest {
         key(256);
         key(0);
         assertEquals(3, LevelTable.phase);
-        assertEquals("BZ", LevelTable.lives);
+        assertEquals("BZ", LevelTable.enteredName);
         LevelTable.close();
-        LevelTable.record(500, LevelTable.lives);
+        LevelTable.record(500, LevelTable.enteredName);
         LevelTable.save();
         LevelTable.load();
-        assertEquals(3, LevelTable.levelCount);
-        assertEquals("BZ", LevelTable.levelNames[1]);
-        assertEquals(500, LevelTable.thresholds[1]);
-        assertEquals(100, LevelTable.thresholds[2]);
+        assertEquals(3, LevelTable.entryCount);
+        assertEquals("BZ", LevelTable.names[1]);
+        assertEquals(500, LevelTable.scores[1]);
+        assertEquals(100, LevelTable.scores[2]);
     }
 
     @Test
     public void theTableKeepsTheBestTen() {
-        assertEquals(0, LevelTable.levelCount);
+        assertEquals(0, LevelTable.entryCount);
         for (int i = 1; i <= 10; i++) LevelTable.record(i * 10, "P" + i);
         LevelTable.record(5, "LOW");
-        assertEquals(10, LevelTable.levelCount);
-        assertEquals(10, LevelTable.thresholds[9]);
+        assertEquals(10, LevelTable.entryCount);
+        assertEquals(10, LevelTable.scores[9]);
         LevelTable.record(55, "MID");
-        assertEquals(10, LevelTable.levelCount);
-        assertEquals("MID", LevelTable.levelNames[5]);
-        assertEquals(20, LevelTable.thresholds[9]);
+        assertEquals(10, LevelTable.entryCount);
+        assertEquals("MID", LevelTable.names[5]);
+        assertEquals(20, LevelTable.scores[9]);
     }
 }
