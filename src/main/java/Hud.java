@@ -310,7 +310,7 @@ public final class Hud {
                             break;
                         case 2:
                             GameState.soundOn = !GameState.soundOn;
-                            MainCanvas.vibrate2(500);
+                            MainCanvas.vibrate(500);
                             layoutItems();
                             break;
                     }

@@ -88,7 +88,7 @@ public class Main extends MIDlet implements Runnable {
 		}
 	}
 
-	private static void runMenu() {
+	private static void chooseLanguage() {
 		GameState.state = 12;
 		Hud.loadMenuButtons();
 		// With a single language the menu is skipped, and the preselected row is applied directly.
@@ -148,7 +148,7 @@ public class Main extends MIDlet implements Runnable {
 		MainCanvas.toggleOverlay();
 		ResourceLoader.reset(-1);
 		try {
-			MainCanvas.picker = ResourceLoader.loadSprite("/logo.s2");
+			MainCanvas.logoSprite = ResourceLoader.loadSprite("/logo.s2");
 		} catch (IOException e) { }
 		GameState.overlayVisible = false;
 		MainCanvas.fadeIn();
@@ -156,9 +156,9 @@ public class Main extends MIDlet implements Runnable {
 		MainCanvas canvas = MainCanvas.getInstance();
 		// With last set, only the final logo frame is shown; otherwise every frame from 1 through
 		// frameCount is shown.
-		for (int i = last ? MainCanvas.picker.frameCount : 1; i <= MainCanvas.picker.frameCount; i++) {
+		for (int i = last ? MainCanvas.logoSprite.frameCount : 1; i <= MainCanvas.logoSprite.frameCount; i++) {
 			MainCanvas.scrollX = MainCanvas.screenWidth;
-			MainCanvas.selectedIndex = i;
+			MainCanvas.logoFrame = i;
 			while (MainCanvas.scrollX > -MainCanvas.screenWidth) {
 				if (MainCanvas.scrollX > 0) {
 					// Each step covers a quarter of the remaining distance, scaled and capped at
@@ -178,7 +178,7 @@ public class Main extends MIDlet implements Runnable {
 			}
 		}
 		MainCanvas.fadeOut();
-		MainCanvas.picker = null;
+		MainCanvas.logoSprite = null;
 	}
 
 	private static void enterName() {
@@ -202,7 +202,7 @@ public class Main extends MIDlet implements Runnable {
 		GameState.sleep(1000L);
 		while (display.getCurrent() != canvas) Thread.yield();
 		MainCanvas.updateSize();
-		runMenu();
+		chooseLanguage();
 		canvas.fillScreen(0);
 		GameState.reset();
 		waitForChoice();

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.game.GameCanvas;
  * 8 = fading in
  * 9 = fading out
  * 10 = name entry
- * 11 = picker
+ * 11 = logo
  * 12 = languages
  */
 public final class MainCanvas
@@ -36,10 +36,10 @@ extends GameCanvas implements CommandListener{
   private static MainCanvas instance = null;
   private static long lastToggleTime = 0;
 
-  //picker
-  public static Sprite picker;//sprite shown by the picker
+  //logo
+  public static Sprite logoSprite;
   public static int scrollX;//horizontal scroll offset
-  public static int selectedIndex;//frame shown by the picker (1-based)
+  public static int logoFrame;//frame shown (1-based)
   public static int selectedRow;//language
   private static int scrollOffset;//language menu scroll
   
@@ -91,7 +91,7 @@ extends GameCanvas implements CommandListener{
         LevelTable.drawNameEntry(g);
       break;
       case 11:
-        drawPicker(g);
+        drawLogo(g);
       break;
       case 12:// languages
         drawLanguageMenu(g);
@@ -229,7 +229,7 @@ extends GameCanvas implements CommandListener{
 /**
  * @param durationMs duration of vibration in milliseconds
  */
-public static void vibrate2(int durationMs) {
+public static void vibrate(int durationMs) {
     if (!GameState.vibrationOn) {
       return;
     }
@@ -294,27 +294,27 @@ public static void vibrate2(int durationMs) {
     Hud.paintArrows(g, true, true);
   }
   
-  private static void drawPicker(Graphics g) {
+  private static void drawLogo(Graphics g) {
     g.setColor(0xFFFFFF);
     g.fillRect(0, 0, screenWidth, screenHeight);
     short w=0, h=0;
-    // selectedIndex is 1-based, so the frame rectangle sits at index selectedIndex - 1; without a
+    // logoFrame is 1-based, so the frame rectangle sits at index logoFrame - 1; without a
     // per-frame rectangle, the sprite size is used to centre it.
-    if(picker.frameRects[selectedIndex - 1] !=null ) {
-      w = picker.frameRects[selectedIndex - 1][2];
-      h = picker.frameRects[selectedIndex - 1][3];
+    if(logoSprite.frameRects[logoFrame - 1] !=null ) {
+      w = logoSprite.frameRects[logoFrame - 1][2];
+      h = logoSprite.frameRects[logoFrame - 1][3];
     }
     else {
-      w = picker.size[2];
-      h = picker.size[3];
+      w = logoSprite.size[2];
+      h = logoSprite.size[3];
     }
     int x = (screenWidth - w) / 2;
     int y = (screenHeight - h) / 2;
     
     // draw sprite shifted 5px left
-    picker.drawFrame(g, x + scrollX - 5, y, selectedIndex, false);
+    logoSprite.drawFrame(g, x + scrollX - 5, y, logoFrame, false);
     
-    if(selectedIndex == picker.frameCount) {
+    if(logoFrame == logoSprite.frameCount) {
       g.setColor(0x000000);
     }
     String str = GameState.messages[37];

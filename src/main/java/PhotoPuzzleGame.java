@@ -621,7 +621,7 @@ public final class PhotoPuzzleGame {
                tileState[tile] = 2;
                spawnParticles(x, y, x, y);
                explodeSound.play(false, (byte)4);
-               MainCanvas.vibrate2(500);
+               MainCanvas.vibrate(500);
                // A cleared bonus tile adds 80 seconds, capped so the timer never exceeds a full
                // limit from now.
                deadlineMillis += 80000L;
@@ -770,7 +770,7 @@ public final class PhotoPuzzleGame {
                   GameState.soundOn = !GameState.soundOn;
                } else if (revealChoice == 2) {
                   GameState.vibrationOn = !GameState.vibrationOn;
-                  MainCanvas.vibrate2(500);
+                  MainCanvas.vibrate(500);
                } else {
                   revealPhase = 1;
                }
@@ -1035,7 +1035,7 @@ public final class PhotoPuzzleGame {
             tileState[second] = 2;
             spawnParticles(x1, y1, x2, y2);
             explodeSound.play(false, (byte)4);
-            MainCanvas.vibrate2(500);
+            MainCanvas.vibrate(500);
             int unrevealed = 0;
 
             for(int i = 0; i < 25; ++i) {
@@ -1111,14 +1111,14 @@ public final class PhotoPuzzleGame {
       }
 
       explodeSound.play(false, (byte)4);
-      MainCanvas.vibrate2(500);
+      MainCanvas.vibrate(500);
    }
 
    private static void updateShuffle() {
       if (swapA == -1 && nowMillis > nextShuffleMillis) {
          nextShuffleMillis = nowMillis + (difficulty < 2 ? timeLimitMillis * 2 : timeLimitMillis / difficulty);
          shuffleStep = -50;
-         MainCanvas.vibrate2(500);
+         MainCanvas.vibrate(500);
          int remaining = 0;
 
          for(int i = 0; i < 25; ++i) {

@@ -33,7 +33,7 @@ public class StartTest {
         assertFalse(GameState.musicOn);
         int logoFrame = 0;
         for (int i = 0; i < 1000 && (GameState.state != 4 || Hud.state != 7); i++) {
-            if (GameState.state == 11) logoFrame = MainCanvas.selectedIndex;
+            if (GameState.state == 11) logoFrame = MainCanvas.logoFrame;
             GameState.sleep(20);
         }
         assertEquals("the last logo frame was shown", 2, logoFrame);
