@@ -111,7 +111,7 @@ public final class GameState {
     }
 
     /** Loads a language file, UTF-8 with one message a line, into messages. */
-    public static void applyOption(String path) {
+    public static void loadMessages(String path) {
         try {
             String text = new String(readResource(path), "UTF-8");
             if (!text.endsWith("\n")) text += "\n";

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class Hud {
-    public static int selectedSlot, soundEnabled, frameCount, lastInput, menuDepth, volumeLevel;
+    public static int selectedSlot, soundEnabled, frameCount, lastInput, menuDepth, loadSize;
     public static Sprite buttonSprite;
     private static Sprite photoSprite, titleSprite, nameSprite;
     public static SoundPlayer titleMusic;
@@ -51,7 +51,7 @@ public final class Hud {
     
     public static void enterMenu(int startMenu) {
         GameState.state = 3;
-        ResourceLoader.reset(volumeLevel);
+        ResourceLoader.reset(loadSize);
         MainCanvas.toggleOverlay();
         try {
             if (titleMusic == null) titleMusic = ResourceLoader.loadSound("/title.mid", 1);

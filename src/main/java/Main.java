@@ -121,7 +121,7 @@ public class Main extends MIDlet implements Runnable {
 			GameState.state = 0;
 			canvas.fillScreen(0);
 		}
-		GameState.applyOption(MainCanvas.languages[MainCanvas.selectedRow][1]);
+		GameState.loadMessages(MainCanvas.languages[MainCanvas.selectedRow][1]);
 		MainCanvas.keyState = 0;
 	}
 

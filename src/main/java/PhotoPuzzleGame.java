@@ -18,7 +18,7 @@ public final class PhotoPuzzleGame {
    public static int mirrorX = 0;
    public static int mirrorY = 0;
    public static int idleTicks = 0;
-   public static int pauseTicks = 0;
+   public static int loadSize = 0;
    private static Sprite iconsSprite;
    private static Sprite arrowsSprite;
    private static Sprite starsSprite;
@@ -119,7 +119,7 @@ public final class PhotoPuzzleGame {
       GameState.state = 5;
       state = 10;
       introPending = true;
-      ResourceLoader.reset(pauseTicks);
+      ResourceLoader.reset(loadSize);
       try {
          if (iconsSprite == null) {
             iconsSprite = ResourceLoader.loadSprite("/icons.s2");

@@ -18,11 +18,11 @@ public class GameStateTest {
     public void eachLanguageLoadsAllItsMessages() {
         String[] english = null;
         for (int i = 0; i < MainCanvas.languages.length; i++) {
-            GameState.applyOption(MainCanvas.languages[i][1]);
+            GameState.loadMessages(MainCanvas.languages[i][1]);
             assertEquals(MainCanvas.languages[i][1], 39, GameState.messages.length);
             if (i == 0) english = GameState.messages;
         }
-        GameState.applyOption("/strings_fr.txt");
+        GameState.loadMessages("/strings_fr.txt");
         assertFalse(english[2].equals(GameState.messages[2]));
     }
 

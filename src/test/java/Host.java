@@ -51,7 +51,7 @@ public class Host extends MIDlet {
         MainCanvas.getInstance().setFullScreenMode(true);
         MainCanvas.updateSize();
         MainCanvas.getInstance().paintNow();
-        GameState.applyOption("/strings_en.txt");
+        GameState.loadMessages("/strings_en.txt");
         GameState.reset();
         GameState.musicOn = true;
         Hud.loadMenuButtons();
