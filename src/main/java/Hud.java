@@ -12,9 +12,9 @@ public final class Hud {
     private static Image backBuffer;
     private static Image offscreenImage;
     /**
-     * This must equal the number of menus, since savedScrolls is indexed by menu.
+     * This must equal the number of menus, since savedSelections is indexed by menu.
      */
-    private static int itemCount = 7;
+    private static int menuCount = 7;
     /**
      * Menu types: 0 is a list, 1 and 4 are wrapped text pages (4 shows the high-score names when any
      * exist), and 2 and 3 leave the menu.
@@ -32,8 +32,8 @@ public final class Hud {
     private static int[][][] menuItems = { { {2, 0, 1}, {3, 0, 2}, {4, 0, 3}, {5, 0, 4}, {6, 0, 5}, {7, 0, 6} }, new int[0][], { {10, 0, 0} }, { {11, 1, 3}, {12, 2, 3}, {15, 0, 0} }, { {8, 0, 0} }, { {9, 0, 0} }, new int[0][] };
     private static int selectedItem;
     private static String[] itemLabels;
-    private static int[] savedScrolls;
-    private static int cursorX, cursorY, scrollOffset, labelWidth, selectedWidth, dragOffset, bounceCounter;
+    private static int[] savedSelections;
+    private static int cursorX, cursorY, scrollOffset, labelWidth, selectedWidth, dragOffset, photoSlideCounter;
     private static int[] sineTable;
     private static int[] layoutBounds = { 0, 0, 50, 50 };
     private static boolean[] particleReset;
@@ -61,8 +61,8 @@ public final class Hud {
             if (GameState.backgroundSprite == null) GameState.backgroundSprite = ResourceLoader.loadSprite("/menu_background.s2");
         } catch (IOException e) { }
         MainCanvas.toggleOverlay();
-        if (savedScrolls == null) savedScrolls = new int[itemCount];
-        for (int i = 0; i < itemCount; i++) savedScrolls[i] = 0;
+        if (savedSelections == null) savedSelections = new int[menuCount];
+        for (int i = 0; i < menuCount; i++) savedSelections[i] = 0;
         if (sineTable == null) sineTable = new int[32];
         for (int i = 0; i < sineTable.length; i++) {
             // This is a triangle wave from 0 up to 128 and back. For example, i = 4 gives 32, and
@@ -96,7 +96,7 @@ public final class Hud {
         musicPlaying = GameState.musicOn;
         currentVolume = SoundPlayer.VOLUMES[1];
         titleMusic.play(false, (byte) 10);
-        bounceCounter = 0;
+        photoSlideCounter = 0;
         // -1 stops selectMenu from saving a cursor for a previous menu.
         currentMenu = -1;
         // The layout must exist before setState(0) paints the snapshot.
@@ -121,7 +121,7 @@ public final class Hud {
         scratchValues = null;
         System.gc();
         sineTable = null;
-        savedScrolls = null;
+        savedSelections = null;
         itemLabels = null;
         particleReset = null;
         particleX = null;
@@ -135,9 +135,9 @@ public final class Hud {
         if (offscreenImage != null) paintBackground(offscreenImage.getGraphics());
         if (menuTypes[menuIndex] != 2 && menuTypes[menuIndex] != 3) {
             // Only list menus remember their cursor; other menus reopen at 0.
-            if (currentMenu != -1) savedScrolls[currentMenu] = (menuTypes[currentMenu] == 0) ? selectedItem : 0;
+            if (currentMenu != -1) savedSelections[currentMenu] = (menuTypes[currentMenu] == 0) ? selectedItem : 0;
             currentMenu = menuIndex;
-            selectedItem = savedScrolls[menuIndex];
+            selectedItem = savedSelections[menuIndex];
             layoutItems();
             if (menuTypes[currentMenu] == 4) {
                 if (LevelTable.names == null) LevelTable.load();
@@ -218,12 +218,12 @@ public final class Hud {
                     // A positive counter counts down and closes the photo strips. A negative one
                     // counts toward -32 and opens them. Flipping the sign keeps the current strip
                     // size, so a reversal mid-animation continues smoothly.
-                    if (bounceCounter < 0) { bounceCounter = -bounceCounter; } else { bounceCounter = 32; }
+                    if (photoSlideCounter < 0) { photoSlideCounter = -photoSlideCounter; } else { photoSlideCounter = 32; }
                 }
                 break;
             default:
                 if (currentMenu == 0) {
-                    if (bounceCounter > 0) { bounceCounter = -bounceCounter; } else { bounceCounter = -1; }
+                    if (photoSlideCounter > 0) { photoSlideCounter = -photoSlideCounter; } else { photoSlideCounter = -1; }
                 }
                 // Scatter the particles on every other state change, and refresh the cached
                 // background.
@@ -266,7 +266,7 @@ public final class Hud {
                 return;
             case 2:
                 setState(7);
-                bounceCounter = 0;
+                photoSlideCounter = 0;
                 return;
             case 3:
                 // The exit target's index is left in currentMenu.
@@ -286,10 +286,10 @@ public final class Hud {
                 }
                 break;
         }
-        if (bounceCounter != 0) {
-            if (bounceCounter > 0) { bounceCounter--; if (bounceCounter < 0) bounceCounter = 0; } else {
-                bounceCounter--;
-                if (bounceCounter < -32) bounceCounter = 0;
+        if (photoSlideCounter != 0) {
+            if (photoSlideCounter > 0) { photoSlideCounter--; if (photoSlideCounter < 0) photoSlideCounter = 0; } else {
+                photoSlideCounter--;
+                if (photoSlideCounter < -32) photoSlideCounter = 0;
             }
         }
         int inputDir = 0;
@@ -317,7 +317,7 @@ public final class Hud {
                 } else {
                     setState(6);
                     // Exit targets keep the photo fully shown instead of retracting it.
-                    if (menuTypes[currentMenu] == 0) { switch (menuTypes[menuItems[currentMenu][selectedItem][2]]) { case 2: case 3: bounceCounter = 0; break; } }
+                    if (menuTypes[currentMenu] == 0) { switch (menuTypes[menuItems[currentMenu][selectedItem][2]]) { case 2: case 3: photoSlideCounter = 0; break; } }
                 }
                 inputDir = GameState.nextRandom(2) * 2 - 1;
             }
@@ -329,7 +329,7 @@ public final class Hud {
                     scrollOffset += 22 * (previousItem - selectedItem);
                 }
                 setState(6);
-                bounceCounter = 0;
+                photoSlideCounter = 0;
             }
         }
         updateParticles(inputDir);
@@ -394,7 +394,7 @@ public final class Hud {
             default:
                 if (offscreenImage != null) { target.drawImage(offscreenImage, 0, 0, 0); } else { paintBackground(target); }
                 if (state != 4) {
-                    if (bounceCounter != 0 || (bounceCounter == 0 && currentMenu == 0)) paintPhotoSlide(target);
+                    if (photoSlideCounter != 0 || (photoSlideCounter == 0 && currentMenu == 0)) paintPhotoSlide(target);
                     paintLabels(target);
                     paintParticles(target);
                 }
@@ -406,13 +406,13 @@ public final class Hud {
     }
     
     private static void paintPhotoSlide(Graphics graphics) {
-        if (bounceCounter == 0) {
+        if (photoSlideCounter == 0) {
             photoSprite.drawFrame(graphics, 0, MainCanvas.screenHeight - photoSprite.size[3], 1, false);
         } else {
-            int offset = Math.abs(bounceCounter);
+            int offset = Math.abs(photoSlideCounter);
             short photoWidth = photoSprite.size[2];
             int baseY = MainCanvas.screenHeight - photoSprite.size[3];
-            // Twelve-pixel strips open with a lag growing with y, by |bounceCounter| - y*5/36.
+            // Twelve-pixel strips open with a lag growing with y, by |photoSlideCounter| - y*5/36.
             for (int y = photoSprite.size[3] - 12; y >= -12; y -= 12) {
                 int visible;
                 if ((visible = offset - y * 5 / 3 / 12) >= 0) {
