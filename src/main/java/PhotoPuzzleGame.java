@@ -52,8 +52,8 @@ public final class PhotoPuzzleGame {
    private static int blinkCounter = 0;
    private static int lastTimerValue = 0;
    private static int timerTarget = 0;
-   private static final byte[] arrowOffsets = new byte[]{0, 0, 0, 0, 18, 9, 0};
-   private static final byte[] arrowWidths = new byte[]{0, 0, 0, 0, 18, 33, 46};
+   private static final byte[] faceOffsets = new byte[]{0, 0, 0, 0, 18, 9, 0};
+   private static final byte[] faceWidths = new byte[]{0, 0, 0, 0, 18, 33, 46};
    private static byte[] tileState = null;
    private static byte[] tileKind = null;
    private static int boardX = 0;
@@ -64,11 +64,11 @@ public final class PhotoPuzzleGame {
    private static int[] tileTimers = null;
    private static int[] tileOffsetX = null;
    private static int[] tileOffsetY = null;
-   private static int[] tileVelX = null;
-   private static int[] tileVelY = null;
-   private static int[] tileAccelX = null;
-   private static int[] tileAccelY = null;
-   private static int flagsPlaced = 0;
+   private static int[] tileWobbleAngleX = null;
+   private static int[] tileWobbleAngleY = null;
+   private static int[] tileWobbleSizeX = null;
+   private static int[] tileWobbleSizeY = null;
+   private static int tilesPicked = 0;
    private static int flipTimer = 0;
    private static int cursorCol = 0;
    private static int cursorRow = 0;
@@ -218,20 +218,20 @@ public final class PhotoPuzzleGame {
          tileOffsetY = new int[25];
       }
 
-      if (tileVelX == null) {
-         tileVelX = new int[25];
+      if (tileWobbleAngleX == null) {
+         tileWobbleAngleX = new int[25];
       }
 
-      if (tileVelY == null) {
-         tileVelY = new int[25];
+      if (tileWobbleAngleY == null) {
+         tileWobbleAngleY = new int[25];
       }
 
-      if (tileAccelX == null) {
-         tileAccelX = new int[25];
+      if (tileWobbleSizeX == null) {
+         tileWobbleSizeX = new int[25];
       }
 
-      if (tileAccelY == null) {
-         tileAccelY = new int[25];
+      if (tileWobbleSizeY == null) {
+         tileWobbleSizeY = new int[25];
       }
 
       MainCanvas.toggleOverlay();
@@ -273,10 +273,10 @@ public final class PhotoPuzzleGame {
       tileTimers = null;
       tileOffsetX = null;
       tileOffsetY = null;
-      tileVelX = null;
-      tileVelY = null;
-      tileAccelX = null;
-      tileAccelY = null;
+      tileWobbleAngleX = null;
+      tileWobbleAngleY = null;
+      tileWobbleSizeX = null;
+      tileWobbleSizeY = null;
       particleX = null;
       particleY = null;
       particleVelX = null;
@@ -331,7 +331,7 @@ public final class PhotoPuzzleGame {
       cursorPixelX = boardX - 4;
       cursorPixelY = boardY - 4;
       blinkFrame = 0;
-      flagsPlaced = 0;
+      tilesPicked = 0;
       flipTimer = 0;
       messageDelay = 75;
       wrongCount = 0;
@@ -372,10 +372,10 @@ public final class PhotoPuzzleGame {
          // i / 2 pairs tiles 0-1, 2-3 and so on; tile 24 alone gets kind 12, the single unpaired
          // tile that findBonusTile and checkPair treat specially.
          tileKind[slot] = (byte)(i / 2);
-         tileVelX[i] = 0;
-         tileVelY[i] = 0;
-         tileAccelX[i] = 0;
-         tileAccelY[i] = 0;
+         tileWobbleAngleX[i] = 0;
+         tileWobbleAngleY[i] = 0;
+         tileWobbleSizeX[i] = 0;
+         tileWobbleSizeY[i] = 0;
          switch (pattern) {
             case 0:
                // Each pattern gives a staggered delay in whole steps before the tile appears; for
@@ -975,10 +975,10 @@ public final class PhotoPuzzleGame {
          // wobble the tile the cursor left
          int dx = Math.min(Math.max(moveTile % 5 - cursorCol, -1), 1);
          int dy = Math.min(Math.max(moveTile / 5 - cursorRow, -1), 1);
-         tileVelX[moveTile] = 3216 * dx;
-         tileAccelX[moveTile] = 4096 * (Math.abs(dx) + 1) / 2;
-         tileVelY[moveTile] = 3216 * dy;
-         tileAccelY[moveTile] = 4096 * (Math.abs(dy) + 1) / 2;
+         tileWobbleAngleX[moveTile] = 3216 * dx;
+         tileWobbleSizeX[moveTile] = 4096 * (Math.abs(dx) + 1) / 2;
+         tileWobbleAngleY[moveTile] = 3216 * dy;
+         tileWobbleSizeY[moveTile] = 4096 * (Math.abs(dy) + 1) / 2;
          cursorPixelX = cursorCol * cellSize - 4 + boardX;
          cursorPixelY = cursorRow * cellSize - 4 + boardY;
       }
@@ -987,9 +987,9 @@ public final class PhotoPuzzleGame {
          int hoverTile = cursorRow * 5 + cursorCol;
          // At most two tiles can be picked; a tile in a pending swap can be picked only once the
          // swap has started moving (shuffleStep not below 0).
-         if (tileState[hoverTile] == 0 && flagsPlaced < 2 && (swapA != hoverTile && swapB != hoverTile || shuffleStep < 0)) {
+         if (tileState[hoverTile] == 0 && tilesPicked < 2 && (swapA != hoverTile && swapB != hoverTile || shuffleStep < 0)) {
             tileState[hoverTile] = 5;
-            ++flagsPlaced;
+            ++tilesPicked;
             tileTimers[hoverTile] = 0;
             turnSound.play(false, (byte)3);
          }
@@ -1012,7 +1012,7 @@ public final class PhotoPuzzleGame {
 
       for(int i = 0; i < 25; ++i) {
          // Takes the first and last face-up or flipping tiles; only two can exist since
-         // flagsPlaced stops at 2.
+         // tilesPicked stops at 2.
          if (tileState[i] == 1 || tileState[i] == 5) {
             if (first == -1) {
                first = i;
@@ -1022,7 +1022,7 @@ public final class PhotoPuzzleGame {
          }
       }
 
-      flagsPlaced = 0;
+      tilesPicked = 0;
       // first is assumed to be set; checkPair is only reached after updateTiles saw a flip.
       int x1 = first % 5 * cellSize + boardX + cellInset + tileOffsetX[first];
       int y1 = first / 5 * cellSize + boardY + cellInset + tileOffsetY[first];
@@ -1232,8 +1232,8 @@ public final class PhotoPuzzleGame {
       for(int i = 0; i < 25; ++i) {
          // A damped wobble: the angle advances while the amplitude decays, so the tile settles
          // back at 0.
-         tileOffsetX[i] = GameState.multiply(GameState.cosFixed(tileVelX[i]), tileAccelX[i]) >> 10;
-         tileOffsetY[i] = GameState.multiply(GameState.sinFixed(tileVelY[i]), tileAccelY[i]) >> 10;
+         tileOffsetX[i] = GameState.multiply(GameState.cosFixed(tileWobbleAngleX[i]), tileWobbleSizeX[i]) >> 10;
+         tileOffsetY[i] = GameState.multiply(GameState.sinFixed(tileWobbleAngleY[i]), tileWobbleSizeY[i]) >> 10;
          if (swapA == i) {
             tileOffsetX[i] += swapDx;
             tileOffsetY[i] += swapDy;
@@ -1290,19 +1290,19 @@ public final class PhotoPuzzleGame {
                break;
          }
 
-         if (tileAccelX[i] > 0) {
-            tileAccelX[i] -= 148;
-            tileVelX[i] += 592;
-            if (tileAccelX[i] < 0) {
-               tileAccelX[i] = 0;
+         if (tileWobbleSizeX[i] > 0) {
+            tileWobbleSizeX[i] -= 148;
+            tileWobbleAngleX[i] += 592;
+            if (tileWobbleSizeX[i] < 0) {
+               tileWobbleSizeX[i] = 0;
             }
          }
 
-         if (tileAccelY[i] > 0) {
-            tileAccelY[i] -= 148;
-            tileVelY[i] += 592;
-            if (tileAccelY[i] < 0) {
-               tileAccelY[i] = 0;
+         if (tileWobbleSizeY[i] > 0) {
+            tileWobbleSizeY[i] -= 148;
+            tileWobbleAngleY[i] += 592;
+            if (tileWobbleSizeY[i] < 0) {
+               tileWobbleSizeY[i] = 0;
             }
          }
       }
@@ -1399,7 +1399,7 @@ public final class PhotoPuzzleGame {
    public static void paint(Graphics g) {
       // The screen graphics are kept because g may be moved to the backdrop below while the wipe
       // draws on the screen.
-      Graphics gg = g;
+      Graphics screen = g;
       switch (state) {
          case 0:
          case 8:
@@ -1429,7 +1429,7 @@ public final class PhotoPuzzleGame {
       switch (state) {
          case 0:
          case 8:
-            drawBackgroundSlide(gg);
+            drawBackgroundSlide(screen);
             break;
          case 7:
             drawRevealBar(g);
@@ -1754,7 +1754,7 @@ public final class PhotoPuzzleGame {
             ++y;
             // Clips the icon to the part of the tile face seen at this turning frame; frames 0-3
             // have width 0 so nothing shows.
-            g.setClip(boardX + x + arrowOffsets[frame], boardY + y, arrowWidths[frame], iconsSprite.size[3]);
+            g.setClip(boardX + x + faceOffsets[frame], boardY + y, faceWidths[frame], iconsSprite.size[3]);
             iconsSprite.drawFrame(g, boardX + x, boardY + y, tileKind[r] + 1, false);
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
          }
