@@ -109,8 +109,8 @@ public final class PhotoPuzzleGame {
    private static int swapDy = 0;
    private static int swapDxBack = 0;
    private static int swapDyBack = 0;
-   public static int scrollDirection = 0;
-   public static int wrapMargin = 12;
+   public static int timerDirection = 0;
+   public static int barStretch = 12;
 
    public PhotoPuzzleGame() {
    }
@@ -805,10 +805,10 @@ public final class PhotoPuzzleGame {
       // Maps the time left to pixels of bar; at half time on a 240-wide screen this is 120, and
       // negative once the deadline passes.
       int remaining = (int)((deadlineMillis - nowMillis) * MainCanvas.screenWidth / timeLimitMillis);
-      // The shown bar moves at most 2 pixels a frame toward the true value, and scrollDirection
+      // The shown bar moves at most 2 pixels a frame toward the true value, and timerDirection
       // records which way it last moved.
       if (remaining < displayedTimer) {
-         scrollDirection = 1;
+         timerDirection = 1;
          displayedTimer -= 2;
          if (displayedTimer < remaining) {
             displayedTimer = remaining;
@@ -816,7 +816,7 @@ public final class PhotoPuzzleGame {
       }
 
       if (remaining > displayedTimer) {
-         scrollDirection = 2;
+         timerDirection = 2;
          displayedTimer += 2;
          if (displayedTimer > remaining) {
             displayedTimer = remaining;
@@ -1596,45 +1596,45 @@ public final class PhotoPuzzleGame {
 
    private static void drawTimerBar(Graphics g) {
       int end;
-      // wrapMargin stretches the bar up to 12 pixels past the time left, shrinking one pixel at
+      // barStretch lengthens the bar up to 12 pixels past the time left, shrinking one pixel at
       // each listed mark while the bar falls, so it settles into place.
       if ((end = displayedTimer) > 10) {
-         if (wrapMargin > 0 && scrollDirection != 2) {
+         if (barStretch > 0 && timerDirection != 2) {
             if (end == MainCanvas.screenWidth - 10) {
-               --wrapMargin;
+               --barStretch;
             } else if (end == MainCanvas.screenWidth - 20) {
-               --wrapMargin;
+               --barStretch;
             } else if (end == MainCanvas.screenWidth - 30) {
-               --wrapMargin;
+               --barStretch;
             } else if (end == MainCanvas.screenWidth - 40) {
-               --wrapMargin;
+               --barStretch;
             } else if (end == MainCanvas.screenWidth - 50) {
-               --wrapMargin;
+               --barStretch;
             } else if (end == MainCanvas.screenWidth - 60) {
-               --wrapMargin;
+               --barStretch;
             } else if (end == MainCanvas.screenWidth - 70) {
-               --wrapMargin;
+               --barStretch;
             } else if (end == MainCanvas.screenWidth - 80) {
-               --wrapMargin;
+               --barStretch;
             } else if (end == MainCanvas.screenWidth - 90) {
-               --wrapMargin;
+               --barStretch;
             } else if (end == MainCanvas.screenWidth - 95) {
-               --wrapMargin;
+               --barStretch;
             } else if (end == MainCanvas.screenWidth - 100) {
-               --wrapMargin;
+               --barStretch;
             } else if (end == MainCanvas.screenWidth - 105) {
-               --wrapMargin;
+               --barStretch;
             }
          }
 
-         end += wrapMargin;
-         // Never lets the stretched bar go past the screen; the excess comes off wrapMargin.
+         end += barStretch;
+         // Never lets the stretched bar go past the screen; the excess comes off barStretch.
          if (end > MainCanvas.screenWidth + 1) {
-            wrapMargin -= end - MainCanvas.screenWidth;
+            barStretch -= end - MainCanvas.screenWidth;
             end = MainCanvas.screenWidth;
          }
       } else {
-         wrapMargin = 12;
+         barStretch = 12;
       }
 
       if (end == MainCanvas.screenWidth - 1) {
