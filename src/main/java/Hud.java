@@ -43,7 +43,7 @@ public final class Hud {
     private static int currentVolume;
     
     public static void loadMenuButtons() {
-        new ResourceLoader();
+        ResourceLoader.reset(-1);
         try {
             buttonSprite = ResourceLoader.loadSprite("/menu_buttons.s2");
         } catch (IOException e) { }

@@ -161,7 +161,7 @@ public class Main extends MIDlet implements Runnable {
 			MainCanvas.logoFrame = i;
 			while (MainCanvas.scrollX > -MainCanvas.screenWidth) {
 				if (MainCanvas.scrollX > 0) {
-					// Each step covers a quarter of the remaining distance, scaled and capped at
+					// Each step covers a quarter of the remaining distance, at least 8 and at most
 					// 20, so the logo slows as it nears the centre.
 					MainCanvas.scrollX -= Math.min(Math.max(MainCanvas.scrollX / 4, 8), 20);
 					if (MainCanvas.scrollX <= 0) {

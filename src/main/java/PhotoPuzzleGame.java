@@ -1684,7 +1684,7 @@ public final class PhotoPuzzleGame {
       for(int i = 0; i < 25 + extra; ++i) {
          // Indexes 25 and 26 redraw swapA and swapB so they are above their neighbors.
          int r = i < 25 ? i : (i == 25 ? swapA : swapB);
-         boolean flag = false;
+         boolean showIcon = false;
          int frame = 0;
          int set = 1;
          switch (tileState[r]) {
@@ -1705,7 +1705,7 @@ public final class PhotoPuzzleGame {
                break;
             case 1:
                frame = 6;
-               flag = true;
+               showIcon = true;
                break;
             case 2:
                continue;
@@ -1740,7 +1740,7 @@ public final class PhotoPuzzleGame {
                   frame = 6;
                }
 
-               flag = true;
+               showIcon = true;
                break;
             default:
                break;
@@ -1749,7 +1749,7 @@ public final class PhotoPuzzleGame {
          int x = r % 5 * cellSize + tileOffsetX[r] + cellInset;
          int y = r / 5 * cellSize + tileOffsetY[r] + cellInset;
          squareSprites[set].drawFrame(g, boardX + x, boardY + y, frame + 1, false);
-         if (flag) {
+         if (showIcon) {
             ++x;
             ++y;
             // Clips the icon to the part of the tile face seen at this turning frame; frames 0-3
