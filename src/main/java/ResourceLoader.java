@@ -13,10 +13,6 @@ public final class ResourceLoader {
     public static int bytesLoaded = 0;
     private static int lastBytes = 0;
 
-    public ResourceLoader() {
-        reset(-1);
-    }
-
     /** Reset loading state */
     public static void reset(int total) {
         totalBytes = total;
